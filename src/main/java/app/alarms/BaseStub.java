@@ -1,0 +1,6 @@
+package app.alarms;
+
+/**
+ * Empty abstract class with no members and nothing to override.
+ */
+public abstract class BaseStub {}

@@ -1,0 +1,23 @@
+package app.alarms;
+
+import J0.a_2;
+import J0.e_2;
+import T0.d_2;
+import work.WorkUtils;
+
+/**
+ * Implements d_2 with a method that always throws; checks one flat map.
+ */
+public final class ThrowingStubK implements d_2 {
+  public static final ThrowingStubK INSTANCE = new ThrowingStubK();
+
+  static {
+    WorkUtils.checkMapContent(WorkUtils.singletonMapOf(e_2.class, new a_2(1)));
+  }
+
+  @Override
+  public final void a(final Object t, final Object u) {
+    // Always throws the error built from t; u is ignored.
+    throw WorkUtils.newClassCastError(t);
+  }
+}

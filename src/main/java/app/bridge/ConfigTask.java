@@ -1,0 +1,28 @@
+package app.bridge;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+public final class ConfigTask implements Runnable {
+    public final int variant;
+    public final Context appContext;
+    public final String docId;
+
+    public ConfigTask(int variant, Context appContext, String docId) {
+        this.variant = variant;
+        this.appContext = appContext;
+        this.docId = docId;
+    }
+
+    @Override
+    public void run() {
+        // Looks up the local record for the day keyed by docId and pushes it with the flag set to
+        // true. Any exception is dropped silently.
+        try {
+            final String dayKey = docId;
+            final JSONObject localObj = DaySync.findLocalDayRecord(appContext, dayKey);
+            DaySync.pushDay(appContext, dayKey, localObj, true);
+        } catch (Exception ignored) {}
+    }
+}

@@ -1,0 +1,79 @@
+package app.bridge;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import cz.solvaren.app.MainActivity;
+
+public final class ControllerTask implements Runnable {
+    public final NativeBridge controller;
+    public final String data;
+    public final int action;
+
+    public ControllerTask(NativeBridge controller, String data, int action) {
+        this.action = action;
+        this.controller = controller;
+        this.data = data;
+    }
+
+    @Override
+    public void run() {
+        NativeBridge c;
+        switch (action) {
+            case 0: {
+                c = controller;
+                MainActivity activity = c.activity;
+                // Only URLs under the fixed update prefix are acted on. Anything else is ignored
+                // without feedback.
+                if (data != null && data.startsWith("https://updates.example/")) {
+                    // The URL is stored before the permission check so the download can start once
+                    // the user returns from settings, as the toast says.
+                    activity.pendingUpdateUrl = data;
+                    if (!activity.getPackageManager().canRequestPackageInstalls()) {
+                        Toast.makeText(activity,
+                                "Pro aktualizace povol instalaci z aplikace Faktury & Výkazy. Po návratu se stažení spustí samo.",
+                                Toast.LENGTH_LONG).show();
+                        try {
+                            activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                                    Uri.parse("package:" + activity.getPackageName())));
+                        } catch (Exception e) {
+                            // If that settings screen cannot be opened, the activity's own
+                            // fallback handles it.
+                            activity.handleInstallSettingsUnavailable();
+                        }
+                    } else {
+                        String url = activity.pendingUpdateUrl;
+                        // Cleared before starting, so a stored URL is downloaded only once.
+                        activity.pendingUpdateUrl = null;
+                        activity.startApkDownload(url);
+                    }
+                }
+                break;
+            }
+            case 1:
+                c = controller;
+                c.activity.printView(c.webView, data);
+                break;
+            case 2:
+                c = controller;
+                Toast.makeText(c.activity, "Uloženo: " + data, Toast.LENGTH_SHORT).show();
+                break;
+            case 3:
+                c = controller;
+                WebView webView = c.webView;
+                // data must be a complete script.
+                if (webView != null) webView.evaluateJavascript(data, null);
+                break;
+            default:
+                c = controller;
+                // data is placed unquoted inside JSON.parse, so it must be a JavaScript string
+                // literal holding JSON, for example '{"id":1}'. Parse and dispatch errors are
+                // swallowed.
+                String action2 = "(function(){try{var d=JSON.parse(" + data + "),e=new CustomEvent('solvaren:gps-map-action',{detail:d});window.dispatchEvent(e);}catch(x){}})();";
+                c.webView.evaluateJavascript(action2, null);
+                break;
+        }
+    }
+}

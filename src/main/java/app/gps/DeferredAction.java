@@ -1,0 +1,279 @@
+package app.gps;
+
+import serial.SerialQueue;
+
+import app.alarms.WorkIdCommands;
+import app.alarms.NightSyncRunner;
+import app.alarms.AlarmScheduler;
+import app.alarms.NotificationHelper;
+
+import workruntime.CompletionListener;
+import workruntime.RunToken;
+import workruntime.WorkProcessor;
+import workruntime.WorkRuntime;
+
+import common.WorkKey;
+
+import scheduling.PendingStop;
+
+import observers.StateListener;
+
+import tracking.StateTracker;
+
+import text.FontTarget;
+
+import checks.NullChecks;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.PermissionRequest;
+import android.webkit.WebView;
+
+import androidx.profileinstaller.ProfileInstallerInitializer;
+
+import app.bridge.DayRecordStore;
+import app.bridge.GpsAutoReports;
+import app.bridge.GpsDaySync;
+import app.bridge.GpsNightSyncStatus;
+import app.bridge.MainWebChromeClient;
+import app.bridge.NativeBridge;
+
+import cz.solvaren.app.GpsNightlyReportReceiver;
+import cz.solvaren.app.MainActivity;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Random;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+public final class DeferredAction implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
+
+    public DeferredAction(Context context, BroadcastReceiver.PendingResult pendingResult) {
+        // Kind 6 is always the nightly-report path; the pending result must be finished when that
+        // work ends, which run() does in its finally block.
+        this.kind = 6;
+        this.argument = context;
+        this.target = pendingResult;
+    }
+
+    public DeferredAction(int i, Object obj, Object obj2) {
+        this.kind = i;
+        this.target = obj;
+        this.argument = obj2;
+    }
+
+    @Override
+    public final void run() {
+        // The kind picks both the work and the runtime types of target and argument; any kind
+        // outside 0 to 10 is treated as a font target with a Typeface.
+        switch (kind) {
+            case 0:
+                ProfileInstallerInitializer profileInstallerInitializer = (ProfileInstallerInitializer) this.target;
+                profileInstallerInitializer.getClass();
+                // API 28 and up gets its handler from AsyncHandlers, older versions a plain
+                // Handler; both are bound to the main looper.
+                Handler handler0 = Build.VERSION.SDK_INT >= 28 ? AsyncHandlers.create(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                // Math.max(1000, 1) is always 1000, so the delay falls between 5000 and 5999 ms.
+                long j = new Random().nextInt(Math.max(1000, 1));
+                Context context0 = (Context) this.argument;
+                handler0.postDelayed(new GpsBackgroundTask(context0, 0), j + 5000);
+                return;
+            case 1:
+                Runnable runnable = (Runnable) this.target;
+                NullChecks.checkParameterNotNull(runnable, "$command");
+                SerialQueue owner = (SerialQueue) this.argument;
+                NullChecks.checkParameterNotNull(owner, "this$0");
+                try {
+                    runnable.run();
+                    return;
+                } finally {
+                    owner.runNext();
+                }
+
+            case 2:
+                final WorkProcessor processor = (WorkProcessor) this.target;
+                final WorkKey workKey = (WorkKey) this.argument;
+                // Listeners are called while holding processor.lock, and every one is told false
+                // for this key.
+                synchronized (processor.lock) {
+                    Iterator iterator = processor.listeners.iterator();
+                    while (true) {
+                        if (!iterator.hasNext()) {
+                            return;
+                        }
+                        ((CompletionListener) iterator.next()).onCompleted(workKey, false);
+                    }
+                }
+
+            case 3:
+                PendingStop pendingStop = (PendingStop) this.target;
+                pendingStop.target.stop((RunToken) this.argument, 3);
+                return;
+            case 4:
+                for (StateListener listener : (List<StateListener>) this.target) {
+                    // currentState is read again for each listener, so a change during the loop
+                    // can give listeners different states.
+                    listener.onStateChanged(((StateTracker) this.argument).currentState);
+                }
+                return;
+            case 5:
+                WorkIdCommands.run((WorkRuntime) this.target, ((UUID) this.argument).toString());
+                return;
+            case 6:
+                Context context = (Context) this.argument;
+                BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.target;
+                int defaultFlag = GpsNightlyReportReceiver.DEFAULT_FLAG;
+                try {
+                    JSONObject backupConfig = NativeBridge.readGpsConfig(context);
+                    // The night-sync flag falls back to gpsTrackingEnabled, and to false when
+                    // neither key is present.
+                    boolean backupEnabled = backupConfig.optBoolean("gpsNightSyncEnabled", backupConfig.optBoolean("gpsTrackingEnabled", false));
+                    String backupDate = GpsAutoReports.yesterdayDate();
+                    if (backupEnabled) {
+                        // A day already marked complete is not synced again, so this backup alarm
+                        // adds nothing when the main run succeeded.
+                        if (!GpsNightSyncStatus.isSyncCompleteFor(context, backupDate))
+                            NightSyncRunner.runNightSync(context, "alarm-backup", backupConfig);
+
+                    } else {
+                        DayRecordStore.applyConfig(context, backupConfig);
+                        JSONObject backupResult = GpsAutoReports.createNightReport(context, backupDate, backupConfig);
+                        if (backupConfig.optBoolean("gpsServerSyncEnabled", false))
+                            GpsDaySync.syncDay(context, backupDate, backupResult);
+
+                        // Only a non-null report raises a reminder; mode "save" picks the first
+                        // text, any other mode, including the "draft" default, picks the second.
+                        if (backupResult != null) {
+                            String backupMessage = "save".equals(backupResult.optString("mode", "draft"))
+                                    ? "V\u010derej\u0161\u00ed den m\u00e1 pou\u017eiteln\u00e1 GPS data. Pokud je st\u00e1le pr\u00e1zdn\u00fd, v\u00fdkaz se automaticky dopln\u00ed po otev\u0159en\u00ed aplikace."
+                                    : "V\u010derej\u0161\u00ed den m\u00e1 GPS podklad p\u0159ipraven\u00fd ke kontrole.";
+
+                            NotificationHelper.showSimpleReminder(context, "Faktury & V\u00fdkazy \u2013 kontrola v\u010derej\u0161\u00edho dne", backupMessage);
+                        }
+
+                    }
+
+                } catch (Exception ignored) {
+                } finally {
+                    // The config is read again here instead of reusing the first read, which may
+                    // have thrown or may be stale after the sync.
+                    JSONObject backupConfig = NativeBridge.readGpsConfig(context);
+                    AlarmScheduler.scheduleNightlyReportAlarm(context, backupConfig);
+                    pendingResult.finish();
+                }
+
+                return;
+            case 7:
+                String url0 = (String) this.argument;
+                int baseCode0 = MainActivity.BASE_CODE;
+                MainActivity mainActivity0 = (MainActivity) this.target;
+                mainActivity0.getClass();
+                try {
+                    WebView webView0 = mainActivity0.webView;
+                    // Before the WebView exists the URL is dropped, not queued.
+                    if (webView0 != null) {
+                        webView0.loadUrl(url0);
+                    }
+
+                } catch (Exception ignored) {
+                }
+
+                return;
+            case 8:
+                int baseCode1 = MainActivity.BASE_CODE;
+                MainActivity mainActivity1 = (MainActivity) this.target;
+                mainActivity1.getClass();
+                Integer value = (Integer) this.argument;
+                try {
+                    if (value != null) {
+                        Integer status0 = mainActivity1.lastStatus;
+
+                        // The original orientation is saved only on the first lock. Example: start
+                        // at 1, lock to 0, then to 8; the saved value stays 1 and unlocking
+                        // restores 1.
+                        if (status0 == null)
+                            mainActivity1.lastStatus = mainActivity1.getRequestedOrientation();
+
+                        mainActivity1.setRequestedOrientation(value);
+                    } else {
+                        Integer status1 = mainActivity1.lastStatus;
+
+                        int b;
+                        if (status1 == null)
+                            b = -1;
+                        else
+                            b = status1;
+
+                        mainActivity1.lastStatus = null;
+                        mainActivity1.setRequestedOrientation(b);
+                    }
+                } catch (Exception ignored) {
+                }
+
+                return;
+            case 9:
+                Uri uri0 = (Uri) this.argument;
+                int baseCode2 = MainActivity.BASE_CODE;
+                MainActivity mainActivity2 = (MainActivity) this.target;
+                mainActivity2.getClass();
+                try {
+                    // A failure to start, such as no activity handling the URI, is swallowed.
+                    mainActivity2.startActivity(new Intent("android.intent.action.VIEW", uri0));
+                } catch (Exception ignored) {
+                }
+
+                return;
+            case 10:
+                MainWebChromeClient webChromeClient0 = (MainWebChromeClient) this.target;
+                webChromeClient0.getClass();
+                PermissionRequest request0 = (PermissionRequest) this.argument;
+                if (request0 == null)
+                    return;
+
+                Uri uri1 = request0.getOrigin();
+                // Only HTTPS requests from this one host get this far; everything else is denied.
+                if (uri1 != null && "https".equalsIgnoreCase(uri1.getScheme()) && "webapp.example".equalsIgnoreCase(uri1.getHost())) {
+                    String[] resources = request0.getResources();
+                    for (int e = 0; e < resources.length; e++) {
+                        if ("android.webkit.resource.VIDEO_CAPTURE".equals(resources[e])) {
+                            MainActivity activity0 = webChromeClient0.activity;
+                            if (activity0.checkSelfPermission("android.permission.CAMERA") == 0) {
+                                // Only video capture is granted, even if the request listed other
+                                // resources as well.
+                                request0.grant(new String[]{"android.webkit.resource.VIDEO_CAPTURE"});
+                            } else {
+                                // The request is parked until the camera permission result
+                                // arrives.
+                                activity0.pendingPermission = request0;
+                                activity0.requestPermissions(new String[]{"android.permission.CAMERA"}, 4106);
+                            }
+                            return;
+                        }
+                    }
+
+                    // A request from the allowed host that never asks for video capture is denied.
+                    request0.deny();
+                    return;
+
+                } else {
+                    request0.deny();
+                }
+
+                return;
+            default:
+                FontTarget fontTarget = (FontTarget) this.target;
+                fontTarget.applyTypeface((Typeface) this.argument);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package iter;
+
+import iteration.CharSequenceFunction;
+import iteration.ElementMapper;
+import iteration.SequenceIterator;
+
+import java.util.Iterator;
+
+import checks.NullChecks;
+import checks.Transform;
+
+/**
+ * Kind 1 reads a CharSequence through a function; kind 0 maps the elements of another
+ * TransformedIterable.
+ */
+public final class TransformedIterable implements ItemSequence {
+    public final int kind;
+    public final Object source;
+    public final Transform transform;
+
+    public TransformedIterable(CharSequence charSequence, CharSequenceFunction function) {
+        this.kind = 1;
+        // Only the CharSequence form rejects null input; the kind-0 constructor checks nothing.
+        NullChecks.checkParameterNotNull(charSequence, "input");
+        this.source = charSequence;
+        this.transform = function;
+    }
+
+    public TransformedIterable(TransformedIterable transformedIterable, ElementMapper mapper) {
+        this.kind = 0;
+        this.source = transformedIterable;
+        this.transform = mapper;
+    }
+
+    @Override
+    public final Iterator iterator() {
+        switch (kind) {
+            case 1:
+                return new SequenceIterator(this);
+            default:
+                // Kind 0 iterators are read-only; remove() throws UnsupportedOperationException.
+                return new KeyOrValueIterator(this);
+        }
+    }
+}
