@@ -18,14 +18,14 @@ import org.json.JSONObject;
 public abstract class RoutePointStore {
     public static final ArrayList ids = new ArrayList<>();
     public static final ArrayList objects = new ArrayList<>();
-    public static Context context;
-    public static GpsRouteDatabaseHelper database;
+    public static Context appContext;
+    public static GpsRouteDatabaseHelper dbHelper;
     public static final ArrayList jsonTexts = new ArrayList<>();
 
     public static synchronized void clearAll() {
         load();
         if (!isReady()) return;
-        database.getWritableDatabase().delete("route_points", null, null);
+        dbHelper.getWritableDatabase().delete("route_points", null, null);
         ids.clear();
         jsonTexts.clear();
         objects.clear();
@@ -38,7 +38,7 @@ public abstract class RoutePointStore {
         ids.clear();
         jsonTexts.clear();
         objects.clear();
-        Cursor cursor = database.getReadableDatabase().query("route_points", new String[] { "id", "json" }, null, null, null, null, "id ASC");
+        Cursor cursor = dbHelper.getReadableDatabase().query("route_points", new String[] { "id", "json" }, null, null, null, null, "id ASC");
         try {
             while (cursor.moveToNext()) {
                 long id = cursor.getLong(0);
@@ -64,13 +64,22 @@ public abstract class RoutePointStore {
     }
 
     public static synchronized boolean isReady() {
-        return context != null && database != null;
+        return appContext != null && dbHelper != null;
+    }
+
+    public static synchronized void openDatabase() {
+        if (isReady()) dbHelper.getWritableDatabase();
+    }
+
+    public static void loadCurrentRoute() {
+        load();
+        migrateLegacyPrefs();
     }
 
     // Moves route points from the old preferences storage into the database.
     public static void migrateLegacyPrefs() {
         if (!isReady()) return;
-        SharedPreferences prefs = context.getSharedPreferences("solvaren-gps-store", Context.MODE_PRIVATE);
+        SharedPreferences prefs = appContext.getSharedPreferences("solvaren-gps-store", Context.MODE_PRIVATE);
         String legacy = prefs.getString("routePoints", "[]");
         // An empty array "[]" or shorter needs no import, so the key is simply removed.
         if (legacy == null || legacy.length() <= 2) {
@@ -96,7 +105,7 @@ public abstract class RoutePointStore {
 
     public static void replaceAll(JSONArray source) {
         if (!isReady()) return;
-        SQLiteDatabase db = database.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         // If any insert throws, the transaction rolls back, including the delete.
         db.beginTransaction();
         try {
