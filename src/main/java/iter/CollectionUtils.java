@@ -1,25 +1,22 @@
 package iter;
 
-import app.alarms.Lists;
-
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-
-import lists.EmptyLists;
 
 /**
  * Static list helpers; CollectionBase supplies the shared default instance.
  */
 public abstract class CollectionUtils extends CollectionBase {
-    public static List toList(ItemSequence data) {
+    public static List toList(Iterable data) {
         ArrayList list = new ArrayList();
         Iterator iterator = data.iterator();
         while (iterator.hasNext()) list.add(iterator.next());
         int size = list.size();
-        // Empty input returns the shared EmptyLists.EMPTY and one element a singleton list, so
+        // Empty input returns the shared empty list and one element a singleton list, so
         // only lists of two or more are the fresh ArrayList.
-        if (size != 0) return size != 1 ? list : Lists.singleton(list.get(0));
-        return EmptyLists.EMPTY;
+        if (size != 0) return size != 1 ? list : Collections.singletonList(list.get(0));
+        return Collections.emptyList();
     }
 }

@@ -13,7 +13,7 @@ import checks.Transform;
  * Kind 1 reads a CharSequence through a function; kind 0 maps the elements of another
  * TransformedIterable.
  */
-public final class TransformedIterable implements ItemSequence {
+public final class TransformedIterable implements Iterable {
     public final int kind;
     public final Object source;
     public final Transform transform;
@@ -21,7 +21,7 @@ public final class TransformedIterable implements ItemSequence {
     public TransformedIterable(CharSequence charSequence, CharSequenceFunction function) {
         this.kind = 1;
         // Only the CharSequence form rejects null input; the kind-0 constructor checks nothing.
-        NullChecks.checkParameterNotNull(charSequence, "input");
+        java.util.Objects.requireNonNull(charSequence, "input");
         this.source = charSequence;
         this.transform = function;
     }

@@ -23,17 +23,17 @@ public final class NotificationAction {
     public NotificationAction(String title, PendingIntent actionIntent) {
         // The icon always comes from a fixed resource id. Its type decides whether iconResId is
         // filled in.
-        IconCompat iconCompat = IconCompat.a(2131165271);
+        IconCompat iconCompat = IconCompat.createWithResource(null, "", 2131165271);
         Bundle extras = new Bundle();
         allowGeneratedReplies = true;
 
         icon = iconCompat;
-        int type = iconCompat.a;
-        // When a is -1, the type is asked of the wrapped object instead. Any reflection failure
+        int type = iconCompat.mType;
+        // When mType is -1, the type is asked of the wrapped object instead. Any reflection failure
         // leaves it at -1.
         if (type == -1) {
             int sdkInt = Build.VERSION.SDK_INT;
-            Object iconObject = iconCompat.b;
+            Object iconObject = iconCompat.toIcon(null);
             if (sdkInt >= 28) {
                 type = IconTypeApi28.getType(iconObject);
             } else {
@@ -54,7 +54,7 @@ public final class NotificationAction {
         }
         // iconResId is set only for type 2. Otherwise it stays 0.
         if (type == 2) {
-            this.iconResId = iconCompat.b();
+            this.iconResId = iconCompat.getResId();
         }
         this.title = ChainedRoot.limitLength(title);
         this.actionIntent = actionIntent;

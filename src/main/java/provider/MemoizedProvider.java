@@ -2,7 +2,7 @@ package provider;
 
 import inject.InstanceProvider;
 
-public final class MemoizedProvider implements InstanceProvider {
+public final class MemoizedProvider implements DelegateProvider {
   /**
    * Sentinel rather than null marks "not computed", so a delegate that returns null is still
    * cached and never called again.

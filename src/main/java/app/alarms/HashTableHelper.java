@@ -1,7 +1,6 @@
 package app.alarms;
 
-import J0.B_2;
-import J0.x_2;
+import java.util.Objects;
 import work.WorkUtils;
 
 public abstract class HashTableHelper {
@@ -12,7 +11,7 @@ public abstract class HashTableHelper {
    */
   public static int findIndex(Object hash, Object key, int initialIndexMask, Object index, int[] next, Object[] keys, Object[] values) {
     // The first argument is matched against keys[] and the second against values[].
-    int hashCode = x_2.a(hash);
+    int hashCode = Murmur3Mix.mixK1(hash == null ? 0 : hash.hashCode());
     int lastIndex = hashCode & initialIndexMask;
 
     // The table holds 1-based entry indices, and 0 marks an empty bucket.
@@ -31,8 +30,8 @@ public abstract class HashTableHelper {
       // Comparing the stored high hash bits first skips most key comparisons.
       boolean prefixMatch = (entry & ~initialIndexMask) == hashPrefix;
       if (prefixMatch
-          && B_2.a(hash, keys[i])
-          && (values == null || B_2.a(key, values[i]))) {
+          && Objects.equals(hash, keys[i])
+          && (values == null || Objects.equals(key, values[i]))) {
         if (previousIndex == -1) {
           // Removing the chain head makes the bucket point to its successor.
           tableSet(index, lastIndex, indexMatch);

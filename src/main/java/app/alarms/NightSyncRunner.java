@@ -9,7 +9,7 @@ import app.bridge.DayRecordStore;
 import app.bridge.GpsAutoReports;
 import app.bridge.GpsDaySync;
 import app.bridge.GpsNightSyncStatus;
-import app.tasks.ContextTask;
+import app.gps.GpsBackgroundTask;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -44,7 +44,7 @@ public abstract class NightSyncRunner {
         // Runs only when night sync is on (it defaults to the tracking flag), morning fallback is
         // on (default true), and yesterday is not marked complete.
         if (jSONObject.optBoolean("gpsNightSyncEnabled", jSONObject.optBoolean("gpsTrackingEnabled", false)) && jSONObject.optBoolean("gpsNightMorningFallback", true) && !GpsNightSyncStatus.isSyncCompleteFor(context, GpsAutoReports.yesterdayDate())) {
-            ContextTask task = new ContextTask(context.getApplicationContext(), 2);
+            GpsBackgroundTask task = new GpsBackgroundTask(context.getApplicationContext(), 2);
             // Starts task mode 2 on its own thread and returns without waiting.
             Thread thread = new Thread(task, "mv-night-fallback");
             thread.start();
@@ -135,7 +135,7 @@ public abstract class NightSyncRunner {
                 // keeps ASCII digits in the date key.
                 pastDate.add(6, -Math.max(1, offset));
                 String pastDay = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(pastDate.getTime());
-                JSONObject pastDayDocument = DayRecordStore.loadDayDocument(appContext, pastDay);
+                JSONObject pastDayDocument = DayRecordStore.loadStoredDaySnapshot(appContext, pastDay);
                 JSONObject pastDayReport = GpsAutoReports.findSavedReport(appContext, pastDay);
                 // Days with no document and no saved report are skipped and not counted.
                 if (pastDayDocument.length() <= 0 && pastDayReport == null) {

@@ -5,7 +5,7 @@ public abstract class ResultKt {
    * Wraps the exception as the failure value that throwOnFailure recognises.
    */
   public static final n1.d_2 createFailure(Throwable exception) {
-    z1.h_2.e(exception, "exception");
+    java.util.Objects.requireNonNull(exception, "exception");
     return new n1.d_2(exception);
   }
 

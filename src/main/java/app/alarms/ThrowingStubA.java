@@ -13,7 +13,7 @@ public final class ThrowingStubA implements d_2 {
   public static final ThrowingStubA INSTANCE = new ThrowingStubA();
 
   static {
-    WorkUtils.checkMapContent(WorkUtils.singletonMapOf(e_2.class, WorkUtils.newFrozenNode2(WorkUtils.singletonMapOf(e_2.class, WorkUtils.newFrozenNode2(WorkUtils.singletonMapOf(e_2.class, new a_2(1)), 2)), 3)));
+    WorkUtils.verifyUnmodifiableCopy(WorkUtils.singletonMapOf(e_2.class, WorkUtils.newFrozenMapHolder(WorkUtils.singletonMapOf(e_2.class, WorkUtils.newFrozenMapHolder(WorkUtils.singletonMapOf(e_2.class, new a_2(1)), 2)), 3)));
   }
 
   @Override

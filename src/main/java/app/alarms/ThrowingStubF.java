@@ -12,7 +12,7 @@ public final class ThrowingStubF implements d_2 {
   public static final ThrowingStubF INSTANCE = new ThrowingStubF();
 
   static {
-    WorkUtils.checkMapContent(WorkUtils.singletonMapOf(e_2.class, WorkUtils.newFrozenNode2(WorkUtils.singletonMapOf(e_2.class, new a_2(1)), 2)));
+    WorkUtils.verifyUnmodifiableCopy(WorkUtils.singletonMapOf(e_2.class, WorkUtils.newFrozenMapHolder(WorkUtils.singletonMapOf(e_2.class, new a_2(1)), 2)));
   }
 
   @Override

@@ -14,7 +14,7 @@ public final class ThrowingStubH implements d_2 {
   static {
     // Runs once on class load and checks six nested singleton maps, whose nodes are numbered 2 to
     // 6.
-    WorkUtils.checkMapContent(WorkUtils.singletonMapOf(e_2.class, WorkUtils.newFrozenNode2(WorkUtils.singletonMapOf(e_2.class, WorkUtils.newFrozenNode2(WorkUtils.singletonMapOf(e_2.class, WorkUtils.newFrozenNode2(WorkUtils.singletonMapOf(e_2.class, WorkUtils.newFrozenNode2(WorkUtils.singletonMapOf(e_2.class, WorkUtils.newFrozenNode2(WorkUtils.singletonMapOf(e_2.class, new a_2(1)), 2)), 3)), 4)), 5)), 6)));
+    WorkUtils.verifyUnmodifiableCopy(WorkUtils.singletonMapOf(e_2.class, WorkUtils.newFrozenMapHolder(WorkUtils.singletonMapOf(e_2.class, WorkUtils.newFrozenMapHolder(WorkUtils.singletonMapOf(e_2.class, WorkUtils.newFrozenMapHolder(WorkUtils.singletonMapOf(e_2.class, WorkUtils.newFrozenMapHolder(WorkUtils.singletonMapOf(e_2.class, WorkUtils.newFrozenMapHolder(WorkUtils.singletonMapOf(e_2.class, new a_2(1)), 2)), 3)), 4)), 5)), 6)));
   }
 
   @Override

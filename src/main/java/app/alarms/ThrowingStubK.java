@@ -12,7 +12,7 @@ public final class ThrowingStubK implements d_2 {
   public static final ThrowingStubK INSTANCE = new ThrowingStubK();
 
   static {
-    WorkUtils.checkMapContent(WorkUtils.singletonMapOf(e_2.class, new a_2(1)));
+    WorkUtils.verifyUnmodifiableCopy(WorkUtils.singletonMapOf(e_2.class, new a_2(1)));
   }
 
   @Override

@@ -87,10 +87,10 @@ public abstract class BluetoothVehicleResolver {
                 && previous.optBoolean("connected", false)
                 && match.optString("vehicleId", "").equals(previous.optString("vehicleId", ""));
         JSONObject active = buildActiveSession(context, match, now, source);
-        StorageHelper.saveResolvedVehicle(context, active, now, config);
+        DayRecordStore.recordSessionStart(context, active, now, config);
         // Only a transition from a different or disconnected state starts the current-day sync.
         if (!sameConnectedVehicle) {
-            TrackingHelper.startCurrentDaySyncIfEnabled(context);
+            GpsDaySync.startCurrentDaySyncIfEnabled(context);
             GpsTrackingService.refreshNotification(context);
         }
         GpsTrackingService.requestVehicleRefresh(context);
@@ -230,8 +230,8 @@ public abstract class BluetoothVehicleResolver {
                     && previous.optBoolean("connected", false)
                     && matchedVehicleId.equals(previous.optString("vehicleId", "").trim());
             JSONObject active = buildActiveSession(context, match, now, match.optString("source", "bluetooth"));
-            StorageHelper.saveResolvedVehicle(context, active, now, config);
-            if (!sameConnectedVehicle) TrackingHelper.startCurrentDaySyncIfEnabled(context);
+            DayRecordStore.recordSessionStart(context, active, now, config);
+            if (!sameConnectedVehicle) GpsDaySync.startCurrentDaySyncIfEnabled(context);
             return active;
         }
 
@@ -711,10 +711,10 @@ public abstract class BluetoothVehicleResolver {
             // Side effects run only if markDisconnected actually ended the session for this
             // device.
             if (disconnect.optBoolean("matched", false)) {
-                StorageHelper.saveDisconnectedVehicle(context, disconnect, now, config);
+                DayRecordStore.recordSessionEnd(context, disconnect, now, config);
                 GpsTrackingService.requestVehicleRefresh(context);
                 GpsTrackingService.refreshNotification(context);
-                TrackingHelper.startCurrentDaySyncIfEnabled(context);
+                GpsDaySync.startCurrentDaySyncIfEnabled(context);
             }
         } catch (Exception ignored) {}
     }

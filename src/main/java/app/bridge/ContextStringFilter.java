@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.function.Predicate;
 
 /**
- * Predicate that delegates to GpsStore.matches with the stored context. test never reads variant.
+ * Predicate that delegates to DayRecordStore.isDayDeleted with the stored context. test never reads variant.
  */
 public final class ContextStringFilter implements Predicate<String> {
     public final int variant;
@@ -18,6 +18,6 @@ public final class ContextStringFilter implements Predicate<String> {
 
     @Override
     public boolean test(String s) {
-        return GpsStore.matches(context, s);
+        return DayRecordStore.isDayDeleted(context, s);
     }
 }

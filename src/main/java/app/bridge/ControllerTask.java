@@ -25,9 +25,9 @@ public final class ControllerTask implements Runnable {
             case 0: {
                 c = controller;
                 MainActivity activity = c.activity;
-                // Only URLs under the fixed update prefix are acted on. Anything else is ignored
-                // without feedback.
-                if (data != null && data.startsWith("https://updates.example/")) {
+                // Only URLs under the update prefix that NativeBridge.startAppUpdate admits are
+                // acted on. Anything else is ignored without feedback.
+                if (data != null && data.startsWith("https://app.example/")) {
                     // The URL is stored before the permission check so the download can start once
                     // the user returns from settings, as the toast says.
                     activity.pendingUpdateUrl = data;

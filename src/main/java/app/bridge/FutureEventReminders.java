@@ -135,7 +135,7 @@ public abstract class FutureEventReminders {
      * or lead 2 without daily repeat, gives {lead, 0}. Lead 2 with daily repeat gives {2, 1, 0},
      * with keys like "<date>:lead-2".
      */
-    public static List buildOccurrences(JSONObject event) {
+    public static List<ReminderOccurrence> buildOccurrences(JSONObject event) {
         try {
             LocalDate date = LocalDate.parse(event.optString("date", ""), dateFormatter);
             LocalTime time = LocalTime.parse(event.optString("time", ""), timeFormatter);

@@ -18,7 +18,7 @@ public abstract class GnssTestState {
     public static final Handler handler = new Handler(Looper.getMainLooper());
     public static final Object lock = new Object();
 
-    public static Context context;
+    public static Context appContext;
     public static LocationManager locationManager;
     public static GnssStatusListener gnssCallback;
     public static GpsFixListener locationCallback;
@@ -68,7 +68,7 @@ public abstract class GnssTestState {
         }
 
         try {
-            DiagnosticLog.appendLog(
+            GpsDiagnosticLog.appendLog(
                     context,
                     now,
                     "gnss_test",

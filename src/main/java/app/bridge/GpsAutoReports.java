@@ -159,7 +159,7 @@ public abstract class GpsAutoReports {
     public static synchronized JSONObject createNightReport(Context context, String date, JSONObject settings) {
         if (date == null || !date.matches("\\d{4}-\\d{2}-\\d{2}")) return null;
         if (isPrivateDate(date, settings)) return null;
-        JSONObject storedDaySummary = StorageHelper.loadDay(context, date).optJSONObject("summary");
+        JSONObject storedDaySummary = DayRecordStore.loadStoredDay(context, date).optJSONObject("summary");
         // A pending end suggestion with a time lets a report be made even when auto reports are
         // off or the day is still active, and forces save mode.
         boolean fallbackSuggestion = storedDaySummary != null
@@ -172,8 +172,8 @@ public abstract class GpsAutoReports {
                 if (date.equals(recentSavedDates.optString(i, ""))) return null;
             }
         }
-        JSONArray source = StorageHelper.loadCurrentVisits(context);
-        JSONObject storedDayForVisits = StorageHelper.loadDay(context, date);
+        JSONArray source = DayRecordStore.loadCurrentVisits(context);
+        JSONObject storedDayForVisits = DayRecordStore.loadStoredDay(context, date);
         JSONArray storedVisits = storedDayForVisits.optJSONArray("visits");
         // The stored day's visit list replaces the current list whenever it exists, even if it is
         // empty.
@@ -214,8 +214,8 @@ public abstract class GpsAutoReports {
             } catch (JSONException ignored) {}
             addOrMergeVisit(places, place);
         }
-        JSONObject summary = StorageHelper.loadCurrentSummary(context);
-        JSONObject dayForSummary = StorageHelper.loadDay(context, date);
+        JSONObject summary = DayRecordStore.loadCurrentSummary(context);
+        JSONObject dayForSummary = DayRecordStore.loadStoredDay(context, date);
         JSONObject daySummary = dayForSummary.optJSONObject("summary");
         if (!date.equals(summary.optString("date", "")) && daySummary != null) summary = daySummary;
         boolean factualMode = "facts".equals(summary.optString("authorityMode", ""));
@@ -229,8 +229,8 @@ public abstract class GpsAutoReports {
         long summaryEnd = visitsEnd;
         double summaryDistance = maxSegmentKm;
         if (date.equals(summary.optString("date", ""))) {
-            if (date.equals(StorageHelper.loadCurrentSummary(context).optString("date", ""))) {
-                JSONArray currentRoute = StorageHelper.loadCurrentRoute(context);
+            if (date.equals(DayRecordStore.loadCurrentSummary(context).optString("date", ""))) {
+                JSONArray currentRoute = DayRecordStore.loadCurrentRoute(context);
                 route = currentRoute != null ? currentRoute : new JSONArray();
             } else {
                 JSONArray dayRoute = dayForSummary.optJSONArray("route");

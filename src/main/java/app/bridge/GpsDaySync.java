@@ -666,7 +666,8 @@ public abstract class GpsDaySync {
     @NonNull String method,
     @NonNull String bearerToken
   ) throws IOException {
-    URL url = new URL("https://sync.example" + path);
+    // The system property solvaren.sync.url points the app at another server; runs and tests set it.
+    URL url = new URL(System.getProperty("solvaren.sync.url", "https://sync.example") + path);
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
     connection.setRequestMethod(method);
     connection.setConnectTimeout(12000);

@@ -98,7 +98,7 @@ public final class NativeBridge {
 
     @JavascriptInterface
     public void setGpsBrainStatus(String status) {
-        GpsTrackingService.setBrainStatus(activity, status);
+        GpsTrackingService.saveBrainStatus(activity, status);
     }
 
     @JavascriptInterface
@@ -108,14 +108,14 @@ public final class NativeBridge {
             if (!new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis())).equals(day)) {
                 return "[]";
             }
-            return ChainedRoot.loadRoute(activity).toString();
+            return DayRecordStore.loadCurrentRoute(activity).toString();
         }
     }
 
     @JavascriptInterface
     public String getGpsAfterHoursSummary() {
         synchronized (AmbientGpsPrefs.class) {
-            JSONArray points = ChainedRoot.loadRoute(activity);
+            JSONArray points = DayRecordStore.loadCurrentRoute(activity);
             JSONObject result = new JSONObject();
             try {
                 result.put("date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis())));
@@ -175,7 +175,7 @@ public final class NativeBridge {
     @JavascriptInterface
     public String consumePendingUnknownWorksite() {
         try {
-            return ChainedRoot.loadPendingWorksite(activity).toString();
+            return DayRecordStore.loadPendingWorksite(activity).toString();
         } catch (Exception ignored) {
             return new JSONObject().toString();
         }
@@ -185,7 +185,7 @@ public final class NativeBridge {
     public String consumePendingProjectReturnAction() {
         Context context = activity;
         try {
-            JSONObject action = ChainedRoot.loadPendingProjectReturn(context);
+            JSONObject action = DayRecordStore.loadPendingProjectReturn(context);
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) manager.cancel(1104);
             return action.toString();
@@ -199,11 +199,11 @@ public final class NativeBridge {
         try {
             Context context = activity;
             JSONArray places;
-            synchronized (ChainedRoot.class) {
+            synchronized (DayRecordStore.class) {
                 if (context == null) {
                     places = new JSONArray();
                 } else {
-                    places = ChainedRoot.filterPendingPlaces(ChainedRoot.loadPendingPlaces(
+                    places = DayRecordStore.filterPendingPlaces(DayRecordStore.loadPendingPlaces(
                         context.getSharedPreferences("solvaren-gps-store", Context.MODE_PRIVATE)));
                 }
             }
@@ -225,7 +225,7 @@ public final class NativeBridge {
                 if (!key.matches("\\d{4}-\\d{2}-\\d{2}")) {
                     key = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis()));
                 }
-                entries = GpsDiagnosticLog.parseEntries(context.getSharedPreferences("solvaren-gps-diagnostic-log", Context.MODE_PRIVATE)
+                entries = GpsDiagnosticLog.parseJsonArray(context.getSharedPreferences("solvaren-gps-diagnostic-log", Context.MODE_PRIVATE)
                     .getString(key, "[]"));
             }
         }
@@ -250,7 +250,7 @@ public final class NativeBridge {
                 for (String day : days) {
                     if (added >= limit) break;
                     try {
-                        result.put(day, GpsDiagnosticLog.parseEntries(prefs.getString(day, "[]")));
+                        result.put(day, GpsDiagnosticLog.parseJsonArray(prefs.getString(day, "[]")));
                     } catch (JSONException ignored) {
                     }
                     added++;
@@ -266,10 +266,10 @@ public final class NativeBridge {
             Context context = activity;
             String safeId = placeId == null ? "" : placeId;
             JSONObject payload;
-            synchronized (ChainedRoot.class) {
-                ChainedRoot.setPendingPlaceTimestamp(context.getSharedPreferences("solvaren-gps-store", Context.MODE_PRIVATE),
+            synchronized (DayRecordStore.class) {
+                DayRecordStore.setPendingPlaceTimestamp(context.getSharedPreferences("solvaren-gps-store", Context.MODE_PRIVATE),
                     safeId, "appPromptShownAt", System.currentTimeMillis());
-                payload = ChainedRoot.getSummary(context);
+                payload = DayRecordStore.getSummary(context);
             }
             payload.put("collector", GpsTrackingService.collectorStatus(activity));
             return payload.toString();
@@ -282,11 +282,11 @@ public final class NativeBridge {
     public String answerPendingUnknownPlace(String answer, String type, String customerName) {
         try {
             readGpsConfig(activity);
-            JSONObject result = ChainedRoot.answerPendingPlace(activity, answer == null ? "" : answer, type == null ? "" : type, customerName == null ? "" : customerName);
+            JSONObject result = DayRecordStore.answerPendingPlace(activity, answer == null ? "" : answer, type == null ? "" : type, customerName == null ? "" : customerName);
             result.put("collector", GpsTrackingService.collectorStatus(activity));
             result.put("transportMode", TrainModeStore.getMode(activity));
             result.put("trainHint", TrainModeStore.getTrainHint(activity));
-            result.put("bluetoothVehicle", VehicleInfo.activeVehicleStatus(activity, readGpsConfig(activity)));
+            result.put("bluetoothVehicle", BluetoothVehicleResolver.resolveFromConnectedDevices(activity, readGpsConfig(activity)));
             GpsDaySync.startCurrentDaySyncIfEnabled(activity);
             AlarmScheduler.rescheduleAll(activity);
             return result.toString();
@@ -357,7 +357,7 @@ public final class NativeBridge {
 
     @JavascriptInterface
     public String getGpsDeviceId() {
-        return GpsDaySync.getDeviceId(activity);
+        return GpsDaySync.getOrCreateDeviceId(activity);
     }
 
     @JavascriptInterface
@@ -517,7 +517,7 @@ public final class NativeBridge {
     @JavascriptInterface
     public void clearGpsDay(String date) {
         Context context = activity;
-        ChainedRoot.deleteDay(context, date);
+        DayRecordStore.markDayDeleted(context, date);
         context.getSharedPreferences("solvaren-gps-finalized-days", Context.MODE_PRIVATE)
             .edit().remove(date).commit();
     }
@@ -561,12 +561,12 @@ public final class NativeBridge {
 
     @JavascriptInterface
     public String getGpsSummary() {
-        JSONObject summary = ChainedRoot.getSummary(activity);
+        JSONObject summary = DayRecordStore.getSummary(activity);
         try {
             summary.put("collector", GpsTrackingService.collectorStatus(activity));
             summary.put("transportMode", TrainModeStore.getMode(activity));
             summary.put("trainHint", TrainModeStore.getTrainHint(activity));
-            summary.put("bluetoothVehicle", VehicleInfo.activeVehicleStatus(activity, readGpsConfig(activity)));
+            summary.put("bluetoothVehicle", BluetoothVehicleResolver.resolveFromConnectedDevices(activity, readGpsConfig(activity)));
         } catch (JSONException ignored) {}
         return summary.toString();
     }
@@ -575,7 +575,7 @@ public final class NativeBridge {
     public String setGpsClassificationMode(String mode) {
         Context context = activity;
         JSONObject summary;
-        synchronized (ChainedRoot.class) {
+        synchronized (DayRecordStore.class) {
         SharedPreferences prefs = context.getSharedPreferences("solvaren-gps-store", Context.MODE_PRIVATE);
         String normalized = mode == null ? "auto" : mode.trim().toLowerCase(Locale.ROOT);
         if (!"work".equals(normalized) && !"private".equals(normalized)) normalized = "auto";
@@ -591,7 +591,7 @@ public final class NativeBridge {
                 .remove("currentStateSince");
         } else {
             editor.putString("manualClassificationMode", normalized)
-                .putString("manualClassificationDate", ChainedRoot.todayDateKey())
+                .putString("manualClassificationDate", DayRecordStore.todayDateKey())
                 .putLong("manualClassificationSince", now);
             if ("work".equals(normalized)) {
                 editor.putString("currentStateCode", "manual_work")
@@ -607,11 +607,11 @@ public final class NativeBridge {
         }
         editor.apply();
 
-        if (ChainedRoot.isWorkTrackingEnabled(prefs)) {
+        if (DayRecordStore.isWorkTrackingEnabled(prefs)) {
             long commuteCandidateStartedAt = prefs.getLong("commuteCandidateStartedAt", 0L);
             boolean hadCommuteCandidate = prefs.getBoolean("commuteCandidateActive", false);
             if ("private".equals(normalized)) {
-                JSONArray workIntervals = ChainedRoot.loadWorkIntervals(prefs);
+                JSONArray workIntervals = DayRecordStore.loadWorkIntervals(prefs);
                 for (int i = workIntervals.length() - 1; i >= 0; i--) {
                     JSONObject item = workIntervals.optJSONObject(i);
                     if (item != null && item.optLong("startAt", 0L) > 0L && item.optLong("endAt", 0L) <= 0L) {
@@ -625,15 +625,15 @@ public final class NativeBridge {
                     }
                 }
                 if (hadCommuteCandidate && commuteCandidateStartedAt > 0L) {
-                    ChainedRoot.saveWorkInterval(prefs, commuteCandidateStartedAt, now, "private");
-                    ChainedRoot.clearCommuteCandidate(prefs);
+                    DayRecordStore.saveWorkInterval(prefs, commuteCandidateStartedAt, now, "private");
+                    DayRecordStore.clearCommuteCandidate(prefs);
                 }
             } else if ("work".equals(normalized)) {
                 if (hadCommuteCandidate && commuteCandidateStartedAt > 0L) {
-                    ChainedRoot.saveWorkInterval(prefs, commuteCandidateStartedAt, now, "work");
-                    ChainedRoot.clearCommuteCandidate(prefs);
+                    DayRecordStore.saveWorkInterval(prefs, commuteCandidateStartedAt, now, "work");
+                    DayRecordStore.clearCommuteCandidate(prefs);
                 }
-                JSONArray workIntervals = ChainedRoot.loadWorkIntervals(prefs);
+                JSONArray workIntervals = DayRecordStore.loadWorkIntervals(prefs);
                 boolean alreadyOpen = false;
                 for (int i = workIntervals.length() - 1; i >= 0; i--) {
                     JSONObject item = workIntervals.optJSONObject(i);
@@ -643,7 +643,7 @@ public final class NativeBridge {
                     }
                 }
                 if (!alreadyOpen) {
-                    workIntervals = ChainedRoot.loadWorkIntervals(prefs);
+                    workIntervals = DayRecordStore.loadWorkIntervals(prefs);
                     JSONObject item = new JSONObject();
                     try {
                         item.put("startAt", now);
@@ -660,7 +660,7 @@ public final class NativeBridge {
             detail.put("mode", normalized);
         } catch (JSONException ignored) {}
         GpsDiagnosticLog.appendLog(activity, now, "manual_mode", "Ruční GPS režim změněn na " + normalized, detail);
-        summary = ChainedRoot.getSummary(context);
+        summary = DayRecordStore.getSummary(context);
         }
         AlarmScheduler.rescheduleAll(activity);
         GpsDaySync.startCurrentDaySyncIfEnabled(activity);
@@ -672,14 +672,14 @@ public final class NativeBridge {
         long now = Double.isFinite(tsMs) && tsMs > 0 ? (long) tsMs : System.currentTimeMillis();
         Context context = activity;
         JSONObject result;
-        synchronized (ChainedRoot.class) {
+        synchronized (DayRecordStore.class) {
         SharedPreferences prefs = context.getSharedPreferences("solvaren-gps-store", Context.MODE_PRIVATE);
         result = new JSONObject();
         now = now > 0 ? now : System.currentTimeMillis();
         try {
             result.put("event", "noop");
             if (Double.isFinite(lat) && Double.isFinite(lon)) {
-                JSONObject bluetoothVehicle = VehicleInfo.activeVehicleStatus(context, readGpsConfig(context));
+                JSONObject bluetoothVehicle = BluetoothVehicleResolver.resolveFromConnectedDevices(context, readGpsConfig(context));
                 boolean bluetoothKnownVehicle = bluetoothVehicle.optBoolean("matched", false)
                     && bluetoothVehicle.optBoolean("connected", false)
                     && bluetoothVehicle.optBoolean("physicalConnected", false)
@@ -731,8 +731,8 @@ public final class NativeBridge {
                 } else {
                     long hintStartedAt = TrainModeStore.hintStartedAt(context);
                     if (TrainModeStore.isHintArmed(context, now)) {
-                        if (TrainModeStore.matchesHint(context, lat, lon, now) && ChainedRoot.hasRecordAt(prefs, hintStartedAt)) {
-                            ChainedRoot.updateRecordKind(prefs, hintStartedAt, "train");
+                        if (TrainModeStore.matchesHint(context, lat, lon, now) && DayRecordStore.hasRecordAt(prefs, hintStartedAt)) {
+                            DayRecordStore.updateRecordKind(prefs, hintStartedAt, "train");
                             TrainModeStore.startAutoTrain(context, now);
                             int points = TrainModeStore.addStationPoint(context, stationId, lat, lon, now);
                             result.put("stationPointCount", points);
@@ -768,9 +768,9 @@ public final class NativeBridge {
     public String confirmGpsTrainHint() {
         Context context = activity;
         JSONObject result;
-        synchronized (ChainedRoot.class) {
+        synchronized (DayRecordStore.class) {
         SharedPreferences prefs = context.getSharedPreferences("solvaren-gps-store", Context.MODE_PRIVATE);
-        ChainedRoot.updateRecordKind(prefs, TrainModeStore.hintStartedAt(context), "train");
+        DayRecordStore.updateRecordKind(prefs, TrainModeStore.hintStartedAt(context), "train");
         SharedPreferences transportPrefs = context.getSharedPreferences("solvaren-gps-transport-v1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = transportPrefs.edit()
             .putString("mode", "train")
@@ -779,7 +779,7 @@ public final class NativeBridge {
         TrainModeStore.clearAutoTrain(editor);
         editor.apply();
         GpsDaySync.startCurrentDaySyncIfEnabled(context);
-        result = ChainedRoot.getSummary(context);
+        result = DayRecordStore.getSummary(context);
         }
         try {
             result.put("transportMode", TrainModeStore.getMode(activity));
@@ -792,16 +792,16 @@ public final class NativeBridge {
     public String rejectGpsTrainHint() {
         Context context = activity;
         JSONObject result;
-        synchronized (ChainedRoot.class) {
+        synchronized (DayRecordStore.class) {
         SharedPreferences prefs = context.getSharedPreferences("solvaren-gps-store", Context.MODE_PRIVATE);
-        ChainedRoot.updateRecordKind(prefs, TrainModeStore.hintStartedAt(context), "road-unknown");
+        DayRecordStore.updateRecordKind(prefs, TrainModeStore.hintStartedAt(context), "road-unknown");
         SharedPreferences transportPrefs = context.getSharedPreferences("solvaren-gps-transport-v1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = transportPrefs.edit();
         TrainModeStore.clearHint(editor);
         TrainModeStore.clearAutoTrain(editor);
         editor.apply();
         GpsDaySync.startCurrentDaySyncIfEnabled(context);
-        result = ChainedRoot.getSummary(context);
+        result = DayRecordStore.getSummary(context);
         }
         try {
             result.put("transportMode", TrainModeStore.getMode(activity));
@@ -824,27 +824,27 @@ public final class NativeBridge {
 
     @JavascriptInterface
     public String getActiveVehicleStatus() {
-        return VehicleInfo.activeVehicleStatus(activity, readGpsConfig(activity)).toString();
+        return BluetoothVehicleResolver.resolveFromConnectedDevices(activity, readGpsConfig(activity)).toString();
     }
 
     @JavascriptInterface
     public String getPairedBluetoothDevices() {
-        return VehicleInfo.pairedDevices(activity).toString();
+        return BluetoothVehicleResolver.getBondedDeviceList(activity).toString();
     }
 
     @JavascriptInterface
     public String getConnectedBluetoothDevices() {
-        return VehicleInfo.connectedDevices(activity).toString();
+        return BluetoothVehicleResolver.getConnectedDeviceList(activity).toString();
     }
 
     @JavascriptInterface
     public String getBluetoothPermission() {
-        return VehicleInfo.hasBluetoothPermission(activity) ? "granted" : "denied";
+        return BluetoothVehicleResolver.hasBluetoothConnectPermission(activity) ? "granted" : "denied";
     }
 
     @JavascriptInterface
     public void requestBluetoothPermission() {
-        if (Build.VERSION.SDK_INT >= 31 && !VehicleInfo.hasBluetoothPermission(activity)) {
+        if (Build.VERSION.SDK_INT >= 31 && !BluetoothVehicleResolver.hasBluetoothConnectPermission(activity)) {
             activity.runOnUiThread(new ServiceActionTask(this, 5));
         }
     }
@@ -997,7 +997,7 @@ public final class NativeBridge {
             status.put("matched", false);
         } catch (JSONException ignored) {
         }
-        JSONObject profile = VehicleInfo.findVehicleProfile(config.optJSONArray("vehicleProfiles"), vehicleKey.trim());
+        JSONObject profile = BluetoothVehicleResolver.findVehicleProfileById(config.optJSONArray("vehicleProfiles"), vehicleKey.trim());
         if (profile != null) {
             JSONObject match = new JSONObject();
             try {
@@ -1012,7 +1012,7 @@ public final class NativeBridge {
                 match.put("grace", false);
             } catch (JSONException ignored) {
             }
-            status = VehicleInfo.buildSession(context, match, System.currentTimeMillis(), "manual");
+            status = BluetoothVehicleResolver.buildActiveSession(context, match, System.currentTimeMillis(), "manual");
             try {
                 status.put("manual", true);
                 status.put("connected", true);
@@ -1028,15 +1028,15 @@ public final class NativeBridge {
         if (status.optBoolean("matched", false)) {
             GpsDaySync.startCurrentDaySyncIfEnabled(context);
         }
-        GpsTrackingService.refresh(context);
-        GpsTrackingService.ensureRunning(context, false);
+        GpsTrackingService.requestVehicleRefresh(context);
+        GpsTrackingService.requestCoreStart(context, false);
         return status.toString();
     }
 
     @JavascriptInterface
     public String disconnectVehicleManually() {
         Context context = activity;
-        JSONObject status = VehicleInfo.readStoredJson(context, "activeVehicleSession");
+        JSONObject status = BluetoothVehicleResolver.readPrefsJson(context, "activeVehicleSession");
         context.getSharedPreferences("solvaren-bt-vehicle-v2", Context.MODE_PRIVATE)
             .edit()
             .remove("activeVehicleSession")
@@ -1048,8 +1048,8 @@ public final class NativeBridge {
         } catch (JSONException ignored) {
         }
         GpsDaySync.startCurrentDaySyncIfEnabled(context);
-        GpsTrackingService.refresh(context);
-        GpsTrackingService.ensureRunning(context, false);
+        GpsTrackingService.requestVehicleRefresh(context);
+        GpsTrackingService.requestCoreStart(context, false);
         return status.toString();
     }
 
@@ -1100,7 +1100,7 @@ public final class NativeBridge {
 
     @JavascriptInterface
     public void showTestNotification() {
-        NotificationHelper.show(
+        NotificationHelper.showSimpleReminder(
             activity,
             "Faktury & Výkazy",
             "Máš doplněný dnešní výkaz?"
@@ -1247,7 +1247,7 @@ public final class NativeBridge {
     }
 
     @SuppressLint("MissingPermission")
-    public final void requestLastKnownLocation() {
+    public final void startLocationUpdates() {
         String kind = pendingLocationKind == null ? "place" : pendingLocationKind;
         LocationManager manager =
             (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
@@ -1361,9 +1361,9 @@ public final class NativeBridge {
                 .edit()
                 .putString("config", config.toString())
                 .apply();
-            VehicleInfo.applyConfig(context, config, true);
-            GpsTrackingService.reloadConfig(context);
-            GpsTrackingService.refresh(context);
+            BluetoothVehicleResolver.requestProfileProxies(context, config, true);
+            GpsTrackingService.refreshNotification(context);
+            GpsTrackingService.requestVehicleRefresh(context);
             GpsAutoReports.tryNightAutoReport(context, config);
             AlarmScheduler.rescheduleAll(context);
             GpsDaySync.startCurrentDaySyncIfEnabled(context);
@@ -1384,12 +1384,12 @@ public final class NativeBridge {
 
     @JavascriptInterface
     public String getGpsEvents() {
-        return ChainedRoot.loadEvents(activity).toString();
+        return DayRecordStore.loadEvents(activity).toString();
     }
 
     @JavascriptInterface
     public String getGpsRoute() {
-        return ChainedRoot.loadRoute(activity).toString();
+        return DayRecordStore.loadCurrentRoute(activity).toString();
     }
 
     @JavascriptInterface
@@ -1419,7 +1419,7 @@ public final class NativeBridge {
     @JavascriptInterface
     public void clearGpsEvents() {
         Context context = activity;
-        synchronized (ChainedRoot.class) {
+        synchronized (DayRecordStore.class) {
         GpsDiagnosticLog.clearDiagnosticLog(context);
         RoutePointStore.clearAll();
         context.getSharedPreferences("solvaren-gps-archive", Context.MODE_PRIVATE).edit().clear().commit();
@@ -1520,7 +1520,7 @@ public final class NativeBridge {
     public final String refreshGpsSummary() {
         Context context = activity;
         AlarmScheduler.rescheduleAll(context);
-        return ChainedRoot.getSummary(context).toString();
+        return DayRecordStore.getSummary(context).toString();
     }
 
     @JavascriptInterface
@@ -1658,7 +1658,7 @@ public final class NativeBridge {
     @JavascriptInterface
     public void clearAllGpsData() {
         Context context = activity;
-        synchronized (ChainedRoot.class) {
+        synchronized (DayRecordStore.class) {
         RoutePointStore.clearAll();
         context.getSharedPreferences("solvaren-gps-archive", Context.MODE_PRIVATE).edit().clear().commit();
         context.getSharedPreferences("solvaren-gps-archive-summaries", Context.MODE_PRIVATE).edit().clear().commit();
@@ -1670,7 +1670,7 @@ public final class NativeBridge {
         GpsDiagnosticLog.clearDiagnosticLog(context);
         }
         synchronized (TripStore.class) {
-            SQLiteOpenHelper helper = TripStore.openHelper(activity);
+            SQLiteOpenHelper helper = TripStore.getHelper(activity);
             if (helper != null) {
                 helper.getWritableDatabase().delete("vehicle_trips", null, null);
             }

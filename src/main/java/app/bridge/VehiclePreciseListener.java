@@ -44,8 +44,8 @@ public final class VehiclePreciseListener implements LocationListener {
     @Override
     public void onLocationChanged(Location loc) {
         if (loc == null) return;
-        final JSONObject cfg = GpsConfig.readGpsConfig(service);
-        final JSONObject session = VehicleSession.getConfirmedSession(service, cfg);
+        final JSONObject cfg = NativeBridge.readGpsConfig(service);
+        final JSONObject session = BluetoothVehicleResolver.getConfirmedSession(service, cfg);
         final String activeVehicleId = session.optString("vehicleId", "").trim();
         // Precise tracking stops when there is no confirmed session, or when the session is for a
         // vehicle other than the one the service tracks. In that case nothing is saved.
@@ -88,9 +88,9 @@ public final class VehiclePreciseListener implements LocationListener {
         }
         // Missing accuracy is passed to the validity check as NaN.
         if (!ActivityClassifier.isValidFix(loc.getLatitude(), loc.getLongitude(), loc.hasAccuracy() ? loc.getAccuracy() : Float.NaN, ageMs)) return;
-        // The save and the patch of the last stored entry happen together under the GpsStore.class
+        // The save and the patch of the last stored entry happen together under the DayRecordStore.class
         // lock.
-        synchronized (GpsStore.class) {
+        synchronized (DayRecordStore.class) {
             // The stored sample uses the fix time unless it is too far from the clock.
             long sampleAt = System.currentTimeMillis();
             final long time = loc.getTime();
@@ -98,9 +98,9 @@ public final class VehiclePreciseListener implements LocationListener {
             if (time > 0L && Math.abs(sampleAt - time) <= MAX_TIMESTAMP_DRIFT_MS) {
                 sampleAt = time;
             }
-            GpsStore.saveBackgroundSamples(service, loc, cfg);
+            DayRecordStore.addPoint(service, loc, cfg);
             final SharedPreferences prefs = service.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-            final JSONArray arr = GpsStore.loadArray(prefs);
+            final JSONArray arr = DayRecordStore.readDay(prefs);
             final JSONObject item = arr.length() > 0 ? arr.optJSONObject(arr.length() - 1) : null;
             // Only the newest entry is tagged, and only if its time (or at) equals this sample's
             // time and it belongs to a physically connected vehicle. Otherwise it stays as saved.
@@ -112,7 +112,7 @@ public final class VehiclePreciseListener implements LocationListener {
                     // Recorded as 5000 / 1000 = 5 seconds.
                     item.put("vehiclePreciseIntervalSeconds", (int) (VEHICLE_PRECISE_MIN_MS / 1000L));
                     item.put("vehiclePreciseMinDistanceM", VEHICLE_REQUEST_MIN_DISTANCE_METERS);
-                    GpsStore.saveArray(prefs, arr);
+                    DayRecordStore.saveArray(prefs, arr);
                 } catch (JSONException ignored) {}
             }
         }
@@ -131,7 +131,7 @@ public final class VehiclePreciseListener implements LocationListener {
         // arrives.
         if (checkNow - service.lastFixCheckAt >= FIX_VERIFY_MIN_MS) {
             service.lastFixCheckAt = checkNow;
-            DaySync.startCurrentDaySyncIfEnabled(service);
+            GpsDaySync.startCurrentDaySyncIfEnabled(service);
         }
     }
 

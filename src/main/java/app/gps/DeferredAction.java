@@ -81,9 +81,9 @@ public final class DeferredAction implements Runnable {
             case 0:
                 ProfileInstallerInitializer profileInstallerInitializer = (ProfileInstallerInitializer) this.target;
                 profileInstallerInitializer.getClass();
-                // API 28 and up gets its handler from AsyncHandlers, older versions a plain
+                // API 28 and up gets an asynchronous handler, older versions a plain
                 // Handler; both are bound to the main looper.
-                Handler handler0 = Build.VERSION.SDK_INT >= 28 ? AsyncHandlers.create(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler handler0 = Build.VERSION.SDK_INT >= 28 ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // Math.max(1000, 1) is always 1000, so the delay falls between 5000 and 5999 ms.
                 long j = new Random().nextInt(Math.max(1000, 1));
                 Context context0 = (Context) this.argument;
@@ -91,9 +91,9 @@ public final class DeferredAction implements Runnable {
                 return;
             case 1:
                 Runnable runnable = (Runnable) this.target;
-                NullChecks.checkParameterNotNull(runnable, "$command");
+                java.util.Objects.requireNonNull(runnable, "$command");
                 SerialQueue owner = (SerialQueue) this.argument;
-                NullChecks.checkParameterNotNull(owner, "this$0");
+                java.util.Objects.requireNonNull(owner, "this$0");
                 try {
                     runnable.run();
                     return;
@@ -133,7 +133,6 @@ public final class DeferredAction implements Runnable {
             case 6:
                 Context context = (Context) this.argument;
                 BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.target;
-                int defaultFlag = GpsNightlyReportReceiver.DEFAULT_FLAG;
                 try {
                     JSONObject backupConfig = NativeBridge.readGpsConfig(context);
                     // The night-sync flag falls back to gpsTrackingEnabled, and to false when
@@ -147,7 +146,7 @@ public final class DeferredAction implements Runnable {
                             NightSyncRunner.runNightSync(context, "alarm-backup", backupConfig);
 
                     } else {
-                        DayRecordStore.applyConfig(context, backupConfig);
+                        DayRecordStore.applySettings(context, backupConfig);
                         JSONObject backupResult = GpsAutoReports.createNightReport(context, backupDate, backupConfig);
                         if (backupConfig.optBoolean("gpsServerSyncEnabled", false))
                             GpsDaySync.syncDay(context, backupDate, backupResult);
@@ -176,7 +175,6 @@ public final class DeferredAction implements Runnable {
                 return;
             case 7:
                 String url0 = (String) this.argument;
-                int baseCode0 = MainActivity.BASE_CODE;
                 MainActivity mainActivity0 = (MainActivity) this.target;
                 mainActivity0.getClass();
                 try {
@@ -191,7 +189,6 @@ public final class DeferredAction implements Runnable {
 
                 return;
             case 8:
-                int baseCode1 = MainActivity.BASE_CODE;
                 MainActivity mainActivity1 = (MainActivity) this.target;
                 mainActivity1.getClass();
                 Integer value = (Integer) this.argument;
@@ -224,7 +221,6 @@ public final class DeferredAction implements Runnable {
                 return;
             case 9:
                 Uri uri0 = (Uri) this.argument;
-                int baseCode2 = MainActivity.BASE_CODE;
                 MainActivity mainActivity2 = (MainActivity) this.target;
                 mainActivity2.getClass();
                 try {

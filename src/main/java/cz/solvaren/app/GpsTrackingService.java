@@ -60,7 +60,7 @@ public class GpsTrackingService extends Service {
     public PowerManager.WakeLock sampleWakeLock;
     public PowerManager.WakeLock vehicleWakeLock;
     /**
-     * Static so getHealthStatus can report it without an instance, and volatile for reads from
+     * Static so collectorStatus can report it without an instance, and volatile for reads from
      * other threads.
      */
     public static volatile boolean vehiclePreciseWakeLockHeld;
@@ -941,7 +941,7 @@ public class GpsTrackingService extends Service {
     }
 
     /** Souhrnná diagnostika GPS služby. */
-    public static JSONObject getHealthStatus(Context context) {
+    public static JSONObject collectorStatus(Context context) {
         JSONObject result = new JSONObject();
         SharedPreferences prefs = context.getSharedPreferences("solvaren-gps-health", MODE_PRIVATE);
         // Any exception stops filling the result and returns the fields gathered so far. The power

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-public final class ConfigTask implements Runnable {
+public final class GpsDayTask implements Runnable {
     public final int variant;
     public final Context appContext;
     public final String docId;
 
-    public ConfigTask(int variant, Context appContext, String docId) {
+    public GpsDayTask(int variant, Context appContext, String docId) {
         this.variant = variant;
         this.appContext = appContext;
         this.docId = docId;
@@ -21,8 +21,8 @@ public final class ConfigTask implements Runnable {
         // true. Any exception is dropped silently.
         try {
             final String dayKey = docId;
-            final JSONObject localObj = DaySync.findLocalDayRecord(appContext, dayKey);
-            DaySync.pushDay(appContext, dayKey, localObj, true);
+            final JSONObject localObj = GpsDaySync.findLocalDayRecord(appContext, dayKey);
+            GpsDaySync.pushDay(appContext, dayKey, localObj, true);
         } catch (Exception ignored) {}
     }
 }

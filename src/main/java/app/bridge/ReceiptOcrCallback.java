@@ -6,12 +6,12 @@ import android.graphics.Bitmap;
  * Callback for one OCR page. It owns the bitmap and recycles it after reporting either outcome, so
  * callers must not use the bitmap afterwards.
  */
-public final class OcrResultHandler implements O0.c,
+public final class ReceiptOcrCallback implements O0.c,
         O0.b_2 {
     public final NativeBridge owner;
     public final String pageName;
     public final Bitmap bitmap;
-    public OcrResultHandler(NativeBridge owner, String pageName, Bitmap bitmap) {
+    public ReceiptOcrCallback(NativeBridge owner, String pageName, Bitmap bitmap) {
     super();
         this.owner = owner;
         this.pageName = pageName;

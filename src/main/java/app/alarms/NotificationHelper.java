@@ -21,7 +21,7 @@ import app.bridge.NativeBridge;
 import org.json.JSONObject;
 
 /** Notification channels, builders and content intents for reminders and GPS CORE. */
-public abstract class WorkScheduleManager {
+public abstract class NotificationHelper {
     /**
      * Creates the channels first, because a notification posted to a channel that does not exist
      * yet is not shown.

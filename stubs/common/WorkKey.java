@@ -1,0 +1,12 @@
+// Stands in for WorkManager's WorkGenerationalId: a work spec id and its generation.
+package common;
+
+public final class WorkKey {
+    public final String workSpecId;
+    public final int generation;
+
+    public WorkKey(String workSpecId, int generation) {
+        this.workSpecId = workSpecId;
+        this.generation = generation;
+    }
+}

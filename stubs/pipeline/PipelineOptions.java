@@ -1,0 +1,5 @@
+// Stands in for the VisionKit pipeline options (type only).
+package pipeline;
+
+public final class PipelineOptions {
+}

@@ -1,0 +1,5 @@
+// Stands in for transport-runtime's Scheduler interface.
+package scheduling;
+
+public interface Dispatcher {
+}

@@ -1,0 +1,5 @@
+// Stands in for transport-runtime's BackendRegistry.
+package sink;
+
+public interface EventSink {
+}

@@ -1,0 +1,5 @@
+// Stands in for Guava's AbstractMapBasedMultimap (the map whose key iterator KeyOrValueIterator mode 1 is).
+package support;
+
+public abstract class KeyedCollections {
+}
