@@ -284,7 +284,8 @@ public abstract class NotificationHelper {
           .setAction(action)
           .putExtra("suggestedAt", suggestedAt)
           .putExtra("gpsQuestionNotificationId", 1103),
-        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+        // A typed reply (RemoteInput) reaches the receiver only through a mutable PendingIntent.
+        PendingIntent.FLAG_UPDATE_CURRENT | (action.endsWith("_NAMED") ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_IMMUTABLE)
       );
     }
 

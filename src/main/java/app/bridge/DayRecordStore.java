@@ -819,8 +819,9 @@ public final class DayRecordStore {
                 saveWorkInterval(store, commuteStartedAt, arrivedAt, "private");
                 clearCommuteCandidate(store);
             }
-            // Home after work: the work is suggested to end when the last place was left.
-            if (open != null && !date.equals(store.getLong("endSuggestedAt", 0L) > 0L ? dateKey(store.getLong("endSuggestedAt", 0L)) : "")) {
+            // Home after work, once a day: the work is suggested to end when the last place was left.
+            long suggestedAt = store.getLong("endSuggestedAt", 0L);
+            if (open != null && (suggestedAt <= 0L || !date.equals(dateKey(suggestedAt)))) {
                 long endAt = previousLeftAt > 0L ? previousLeftAt : arrivedAt;
                 long expiresAt = time + END_SUGGESTION_MS;
                 store.edit().putString("endSuggestedZone", "home").putLong("endSuggestedAt", time).putLong("endSuggestedEndAt", endAt)

@@ -17,7 +17,6 @@ import android.os.Looper;
 import app.alarms.NightSyncRunner;
 import app.bridge.DayRecordStore;
 import app.bridge.NativeBridge;
-import app.bridge.RoutePointStore;
 import app.bridge.TripStore;
 
 import java.text.SimpleDateFormat;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J15-J20, J24, J31: the GPS day store behind the page's bridge, and the rules it keeps. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,14 +40,7 @@ public class GpsDayStoreTest {
   private SharedPreferences store;
 
   @Before public void startApp() throws Exception {
-    // The route and logbook databases are kept once per process; each test opens its own.
-    RoutePointStore.appContext = null;
-    RoutePointStore.dbHelper = null;
-    RoutePointStore.loaded = false;
-    TripStore.appContext = null;
-    TripStore.database = null;
-    app = RuntimeEnvironment.getApplication();
-    app.onCreate();
+    app = TestHost.start();
     bridge = Robolectric.buildActivity(MainActivity.class).setup().get().bridge;
     store = app.getSharedPreferences("solvaren-gps-store", Context.MODE_PRIVATE);
   }
@@ -186,6 +177,7 @@ public class GpsDayStoreTest {
     JSONObject worksite = new JSONObject(bridge.consumePendingUnknownWorksite());
     assertEquals("Novák", worksite.getString("name"));
     assertEquals(at(0, 9), worksite.getLong("arrivedAt"));
+    assertEquals("{}", bridge.consumePendingUnknownWorksite());
   }
 
   @Test public void answersToUnknownPlaces() throws Exception {

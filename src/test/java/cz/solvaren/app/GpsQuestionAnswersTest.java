@@ -72,7 +72,6 @@ public class GpsQuestionAnswersTest {
     Bundle typed = new Bundle();
     typed.putCharSequence("gpsUnknownWorksiteName", "  Oprava střechy ");
     press(1, typed);
-    System.out.println("DBG reminder=" + reminderTitle() + " pending=" + DayRecordStore.loadPendingPlaces(store) + " arrivedAt=" + arrivedAt);
     assertNull(shadowOf(notifications).getNotification(1103));
     assertEquals(0, DayRecordStore.filterPendingPlaces(DayRecordStore.loadPendingPlaces(store)).length());
     assertEquals("Oprava střechy", DayRecordStore.loadCurrentVisits(app).getJSONObject(0).getString("label"));

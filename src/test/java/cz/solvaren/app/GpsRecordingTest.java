@@ -20,8 +20,6 @@ import android.os.SystemClock;
 
 import app.bridge.DayRecordStore;
 import app.bridge.NativeBridge;
-import app.bridge.RoutePointStore;
-import app.bridge.TripStore;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -38,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /** C9: the GPS core takes fixes and the day store records them; the recording rules. */
@@ -56,18 +53,12 @@ public class GpsRecordingTest {
 
   /** The app as it starts, with a config, and the clock's day set so that now is localHour. */
   static Application start(int localHour, String vehicleProfiles) throws Exception {
-    RoutePointStore.appContext = null;
-    RoutePointStore.dbHelper = null;
-    RoutePointStore.loaded = false;
-    TripStore.appContext = null;
-    TripStore.database = null;
     // A service left running by an earlier test would take the refresh requests.
     GpsTrackingService.instance = null;
     long now = System.currentTimeMillis();
     long offset = Math.floorMod(localHour * 3600000L - now, 86400000L);
     TimeZone.setDefault(new SimpleTimeZone((int) (offset > 43200000L ? offset - 86400000L : offset), "Test"));
-    Application app = RuntimeEnvironment.getApplication();
-    app.onCreate();
+    Application app = TestHost.start();
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
         Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT);
     JSONObject config = new JSONObject()
@@ -169,6 +160,7 @@ public class GpsRecordingTest {
     Notification foreground = shadowOf(notifications).getNotification(1102);
     assertTrue(foreground.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("🏠 Domov"));
     assertEquals(t0 + 60 * MIN, app.getSharedPreferences("solvaren-gps-health", Context.MODE_PRIVATE).getLong("lastFixAt", 0));
+    controller.destroy();
   }
 
   @Test public void inaccurateJumpingAndStaleFixesAreRejected() throws Exception {

@@ -23,14 +23,12 @@ import app.bridge.GpsAutoReports;
 import app.bridge.GpsDaySync;
 import app.bridge.GpsNightSyncStatus;
 import app.bridge.NativeBridge;
-import app.bridge.RoutePointStore;
 import app.bridge.SecureSessionStore;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import keystore.AndroidKeyStoreProvider;
 import syncserver.SyncServer;
 
 import org.json.JSONArray;
@@ -41,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -58,12 +55,10 @@ public class GpsServerSyncTest {
   private NativeBridge bridge;
 
   @Before public void start() throws Exception {
-    AndroidKeyStoreProvider.install();
+    app = TestHost.start();
     server = new SyncServer();
     System.setProperty("solvaren.sync.url", server.url());
-    app = RuntimeEnvironment.getApplication();
     GpsDaySync.clearSyncState(app);
-    RoutePointStore.replaceAll(new JSONArray());
     SecureSessionStore.saveRefreshToken(app, server.issueRefreshToken());
   }
 

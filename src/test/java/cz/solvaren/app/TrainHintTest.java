@@ -30,8 +30,8 @@ public class TrainHintTest {
   private NativeBridge bridge;
 
   @Before public void startApp() throws Exception {
+    TestHost.start();
     bridge = Robolectric.buildActivity(MainActivity.class).setup().get().bridge;
-    RoutePointStore.replaceAll(new JSONArray());
   }
 
   /** Route records (fixes) at the given times, as the day store keeps them. */

@@ -25,6 +25,7 @@ import app.bridge.DayRecordStore;
 import app.bridge.NativeBridge;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -82,6 +83,7 @@ public class VehicleSessionTest {
 
     double[][] drive = {HOME, between(HOME, SITE), SITE};
     for (int i = 0; i < drive.length; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
       shadowOf(manager).simulateLocation(fix(drive[i][0], drive[i][1], 6f, now - (6 - 3 * i) * MIN));
       shadowOf(Looper.getMainLooper()).idle();
     }
@@ -96,7 +98,6 @@ public class VehicleSessionTest {
     NativeBridge bridge = Robolectric.buildActivity(MainActivity.class).setup().get().bridge;
     String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(now));
     JSONArray trips = new JSONArray(bridge.getVehicleLogbookTrips(today, today));
-    System.out.println("DBG route=" + route + " trips=" + trips + " all=" + bridge.getVehicleLogbookTrips("2000-01-01", "2999-01-01"));
     assertEquals(1, trips.length());
     assertEquals("car1", trips.getJSONObject(0).getString("vehicleId"));
     assertEquals(6.1, trips.getJSONObject(0).getDouble("gpsKm"), 0.2);
