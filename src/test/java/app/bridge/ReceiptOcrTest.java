@@ -20,12 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.annotation.GraphicsMode;
 
-/**
- * Job J10: receipt OCR through the bridge, read by Tesseract. Robolectric's default (legacy) graphics
- * decode and encode PNGs with their real pixels, and unlike NATIVE graphics they also run on Linux Arm.
- */
+/** Job J10: receipt OCR through the bridge, read by Tesseract from the bitmap's real pixels. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptOcrTest {
 
@@ -67,7 +65,6 @@ public class ReceiptOcrTest {
     assertEquals("invalid_image", awaitResult(bridge, "a").getString("error"));
     bridge.recognizeReceiptImage("b", dataUrl(new byte[99]));
     assertEquals("image_too_large", awaitResult(bridge, "b").getString("error"));
-    ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap from bytes that are no image
     bridge.recognizeReceiptImage("c", dataUrl("not a picture, only words ".repeat(8).getBytes("UTF-8")));
     assertEquals("decode_failed", awaitResult(bridge, "c").getString("error"));
 
@@ -75,7 +72,7 @@ public class ReceiptOcrTest {
     Bitmap wide = Bitmap.createBitmap(40_000, 8, Bitmap.Config.ARGB_8888);
     wide.eraseColor(Color.WHITE);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    wide.compress(Bitmap.CompressFormat.PNG, 0, out); // 0: Robolectric's encoder then deflates
+    wide.compress(Bitmap.CompressFormat.PNG, 0, out);
     bridge.recognizeReceiptImage("d", dataUrl(out.toByteArray()));
     JSONObject failed = awaitResult(bridge, "d");
     assertEquals("ocr_failed", failed.getString("error"));
