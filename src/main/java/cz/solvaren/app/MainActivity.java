@@ -68,9 +68,6 @@ public class MainActivity extends Activity {
     /** App pages live under this URL; the first one is also the start page. */
     public static final String START_URL = "https://portal.example/app/";
 
-    /** Read by DeferredAction for its activity kinds; its value is not used. */
-    public static int BASE_CODE;
-
     public WebView webView;
     public NativeBridge bridge;
     /** Read on the JavaScript bridge thread as well as the UI thread. */
