@@ -6,13 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
-import androidx.startup.InitializationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The host's part of the start command (README): starts the app in Robolectric as a phone does,
@@ -24,9 +21,7 @@ public class AppStart {
     @Test public void start() throws Exception {
         // What a phone has and Robolectric leaves out: the hardware keystore (SecureSessionStore)
         // and the manifest's androidx.startup provider, which starts WorkManager.
-        keystore.AndroidKeyStoreProvider.install();
-        Robolectric.setupContentProvider(InitializationProvider.class, "cz.solvaren.app.androidx-startup");
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = TestHost.start();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
