@@ -88,10 +88,6 @@ public final class DayRecordStore {
         return point == null ? 0L : point.optLong("time", point.optLong("at", 0L));
     }
 
-    static JSONArray parseArray(String text) {
-        try { return new JSONArray(text == null || text.isEmpty() ? "[]" : text); } catch (JSONException ignored) { return new JSONArray(); }
-    }
-
     static JSONObject parseObject(String text) {
         try { return new JSONObject(text == null || text.isEmpty() ? "{}" : text); } catch (JSONException ignored) { return new JSONObject(); }
     }
@@ -119,7 +115,7 @@ public final class DayRecordStore {
     }
 
     public static JSONArray loadCurrentVisits(Context context) {
-        return parseArray(prefs(context, STORE).getString("visits", "[]"));
+        return GpsDiagnosticLog.parseJsonArray(prefs(context, STORE).getString("visits", "[]"));
     }
 
     // The page's event list is the visit list.
@@ -236,8 +232,8 @@ public final class DayRecordStore {
         try {
             for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
                 String key = entry.getKey();
-                if (key.startsWith("current") || key.startsWith("manualClassification")
-                        || key.startsWith("endSuggested") || key.startsWith("commuteCandidate")) {
+                if (!summary.has(key) && (key.startsWith("current") || key.startsWith("manualClassification")
+                        || key.startsWith("endSuggested") || key.startsWith("commuteCandidate"))) {
                     summary.put(key, entry.getValue());
                 }
             }
@@ -320,10 +316,11 @@ public final class DayRecordStore {
 
     /**
      * Moves every day before today into the archive: its route points, its visits and its
-     * summary (a day archived before gets the new points added). Deleted days are dropped. Closed
-     * work intervals of those days and a manual mode set on an earlier day end with them.
+     * summary (a day archived before gets the new points added). Deleted days are dropped. Work
+     * intervals of those days (an open one ends with its day, as in its archived summary) and a
+     * manual mode set on an earlier day end with them.
      */
-    public static synchronized void rollOver(Context context, String today) {
+    static synchronized void rollOver(Context context, String today) {
         SharedPreferences store = prefs(context, STORE);
         JSONArray route = readDay(store);
         JSONArray visits = loadCurrentVisits(context);
@@ -371,8 +368,8 @@ public final class DayRecordStore {
         JSONArray keptIntervals = new JSONArray();
         for (int i = 0; i < intervals.length(); i++) {
             JSONObject interval = intervals.optJSONObject(i);
-            long endAt = interval == null ? 0L : interval.optLong("endAt", 0L);
-            if (interval != null && (endAt <= 0L || dateKey(endAt).compareTo(today) >= 0)) keptIntervals.put(interval);
+            long lastAt = interval == null ? 0L : interval.optLong("endAt", 0L) > 0L ? interval.optLong("endAt", 0L) : interval.optLong("startAt", 0L);
+            if (interval != null && dateKey(lastAt).compareTo(today) >= 0) keptIntervals.put(interval);
         }
         SharedPreferences.Editor editor = store.edit()
             .putString("visits", keptVisits.toString())
@@ -410,7 +407,7 @@ public final class DayRecordStore {
     }
 
     public static JSONArray loadWorkIntervals(SharedPreferences prefs) {
-        return parseArray(prefs.getString("workIntervals", "[]"));
+        return GpsDiagnosticLog.parseJsonArray(prefs.getString("workIntervals", "[]"));
     }
 
     public static synchronized void saveWorkInterval(SharedPreferences prefs, long startAt, long endAt, String kind) {
@@ -454,7 +451,7 @@ public final class DayRecordStore {
     // --- unknown places, the worksite and the project return ---
 
     public static JSONArray loadPendingPlaces(SharedPreferences prefs) {
-        return parseArray(prefs.getString("pendingUnknownPlaces", "[]"));
+        return GpsDiagnosticLog.parseJsonArray(prefs.getString("pendingUnknownPlaces", "[]"));
     }
 
     // The places still waiting for an answer; one put off with "later" stays listed.
@@ -494,7 +491,7 @@ public final class DayRecordStore {
      * and leave the worksite for the page; "private" takes the visit out of the work places;
      * "later" keeps the place listed; "ignore" only closes it.
      */
-    public static synchronized JSONObject answerUnknownPlace(Context context, long suggestedAt, String answer, String type, String name) {
+    static synchronized JSONObject answerUnknownPlace(Context context, long suggestedAt, String answer, String type, String name) {
         SharedPreferences store = prefs(context, STORE);
         JSONArray places = loadPendingPlaces(store);
         JSONObject place = null;
@@ -685,7 +682,7 @@ public final class DayRecordStore {
                     visit = findVisit(visits, candidate.optLong("visitAt", 0L));
                     // A stay as long as the classifier's window becomes a visit.
                     if (visit == null && time - arrivedAt >= ActivityClassifier.getWindowMillis()) {
-                        visit = openVisit(context, store, visits, candidate, place, cfg, time);
+                        visit = openVisit(context, store, visits, candidate, place, time);
                         candidate.put("visitAt", arrivedAt);
                     }
                     if (visit != null) visit.put("leftAt", time).put("durationMinutes", (time - arrivedAt) / 60000L);
@@ -746,7 +743,7 @@ public final class DayRecordStore {
         return null;
     }
 
-    static JSONObject openWorkInterval(SharedPreferences store, JSONArray intervals, String date) {
+    static JSONObject openWorkInterval(JSONArray intervals, String date) {
         for (int i = intervals.length() - 1; i >= 0; i--) {
             JSONObject item = intervals.optJSONObject(i);
             long startAt = item == null ? 0L : item.optLong("startAt", 0L);
@@ -761,7 +758,7 @@ public final class DayRecordStore {
      * work interval, the commute candidate and the end-of-work suggestion follow.
      */
     static JSONObject openVisit(Context context, SharedPreferences store, JSONArray visits, JSONObject candidate,
-            JSONObject place, JSONObject cfg, long time) throws JSONException {
+            JSONObject place, long time) throws JSONException {
         long arrivedAt = candidate.optLong("arrivedAt", time);
         String date = dateKey(arrivedAt);
         long previousLeftAt = 0L;
@@ -803,7 +800,7 @@ public final class DayRecordStore {
         }
         if ("company".equals(kind)) store.edit().putLong("companyReturnAt", arrivedAt).commit();
         if (!isWorkTrackingEnabled(store)) return visit;
-        JSONObject open = openWorkInterval(store, loadWorkIntervals(store), date);
+        JSONObject open = openWorkInterval(loadWorkIntervals(store), date);
         boolean commute = store.getBoolean("commuteCandidateActive", false);
         long commuteStartedAt = store.getLong("commuteCandidateStartedAt", 0L);
         if ("work".equals(kind) || "company".equals(kind)) {
@@ -850,7 +847,7 @@ public final class DayRecordStore {
             }
         }
         if ("home".equals(visit.optString("kind")) && isWorkTrackingEnabled(store) && !store.getBoolean("commuteCandidateActive", false)
-                && openWorkInterval(store, loadWorkIntervals(store), dateKey(leftAt)) == null) {
+                && openWorkInterval(loadWorkIntervals(store), dateKey(leftAt)) == null) {
             store.edit().putBoolean("commuteCandidateActive", true).putLong("commuteCandidateStartedAt", leftAt).commit();
         }
         GpsDiagnosticLog.appendLog(context, leftAt, "visit_end", "Odjezd • " + visit.optString("label"), null);
@@ -1042,8 +1039,8 @@ public final class DayRecordStore {
                 if (point != null) appendPoint(point.put("vehicleDisconnectStop", true).put("vehiclePhysicalConnected", false));
                 String mode = manualMode(prefs(context, STORE));
                 JSONObject trip = stampVehicle(new JSONObject(), session).put("startAt", startAt).put("endAt", atMs)
-                    .put("gpsKm", meters / 1000.0).put("kind", "auto".equals(mode) ? "neutral" : mode)
-                    .put("source", "phone-gps-bluetooth").put("pointCount", points.size());
+                    .put("gpsKm", meters / 1000.0).put("kind", TripStore.normalizeKind(mode))
+                    .put("source", "phone-gps-bluetooth");
                 TripStore.saveTrips(context, dateKey(startAt), new JSONArray().put(trip));
                 GpsDiagnosticLog.appendLog(context, atMs, "vehicle_session_end", "Auto odpojeno • "
                     + session.optString("vehicleName", vehicleId) + " • " + round1(meters / 1000.0) + " km", null);
@@ -1088,7 +1085,7 @@ public final class DayRecordStore {
     }
 
     // The current* state the last fix left, for the service's status line.
-    public static synchronized JSONObject readSnapshot(Context context) {
+    public static JSONObject readSnapshot(Context context) {
         JSONObject snapshot = new JSONObject();
         for (Map.Entry<String, ?> entry : prefs(context, STORE).getAll().entrySet()) {
             try {
@@ -1100,7 +1097,7 @@ public final class DayRecordStore {
     }
 
     // The day the current-day upload sends.
-    public static synchronized JSONObject readPendingState(Context context) {
+    public static JSONObject readPendingState(Context context) {
         JSONObject state = new JSONObject();
         try {
             state.put("date", currentDate(loadCurrentRoute(context)));

@@ -666,7 +666,7 @@ public abstract class GpsDaySync {
     @NonNull String method,
     @NonNull String bearerToken
   ) throws IOException {
-    // The system property solvaren.sync.url points the app at another server; runs and tests set it.
+    // The system property solvaren.sync.url points the app at another server; tests set it.
     URL url = new URL(System.getProperty("solvaren.sync.url", "https://sync.example") + path);
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
     connection.setRequestMethod(method);

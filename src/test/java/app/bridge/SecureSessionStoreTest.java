@@ -27,7 +27,7 @@ public class SecureSessionStoreTest {
   private SharedPreferences prefs;
 
   @Before public void setUp() {
-    keystore.AndroidKeyStoreProvider.install();
+    cz.solvaren.app.TestHost.start();
     bridge = Robolectric.buildActivity(MainActivity.class).setup().get().bridge;
     prefs = RuntimeEnvironment.getApplication().getSharedPreferences("solvaren-secure-session", Context.MODE_PRIVATE);
   }

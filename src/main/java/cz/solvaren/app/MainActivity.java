@@ -98,10 +98,9 @@ public class MainActivity extends Activity {
         } catch (Exception ignored) {
         }
         setupWebView(savedInstanceState);
-        // With the biometric lock on, the page stays hidden until the prompt succeeds.
+        // With the biometric lock on, the page stays hidden until the prompt (onResume) succeeds.
         if (isBiometricLocked()) {
             webView.setVisibility(View.INVISIBLE);
-            showBiometricPrompt(false);
         }
     }
 
@@ -116,6 +115,10 @@ public class MainActivity extends Activity {
     public void onResume() {
         super.onResume();
         GpsTrackingService.setUiForeground(this, true);
+        // A cancelled or failed unlock sends the app to the background; coming back asks again.
+        if (isBiometricLocked()) {
+            showBiometricPrompt(false);
+        }
         handler.post(new MainActivityTask(this, 1));
         // A page that finished loading but rendered nothing is reloaded.
         handler.postDelayed(new MainActivityTask(this, 0), 1500L);
@@ -215,8 +218,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * App pages stay in the WebView (false). Other http, https and geo links are handed to the
-     * system; any other scheme is not loaded. Never throws.
+     * Pages of https://portal.example stay in the WebView (false). Other http, https and geo links
+     * are handed to the system; any other scheme is not loaded. Never throws.
      */
     public static boolean handleDeepLink(MainActivity activity, Uri uri) {
         try {
@@ -293,7 +296,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** A new pending MediaStore image for the camera to write the photo into. */
+    /** A new MediaStore image entry for the camera to write the photo into. */
     public Uri createPhotoUri() {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME,

@@ -1,5 +1,6 @@
 package cz.solvaren.app;
 
+import static cz.solvaren.app.MainActivityTest.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,15 +99,10 @@ public class DocumentPreviewTest {
         }
     }
 
-    static void idle(long millis) {
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
-    }
-
     /** J12: preview with its own bridge; print, share as PDF and close from the page. */
     @Test public void previewPrintShareAndClose() throws Exception {
         RecordingPrintManager.jobs.clear();
-        TestHost.start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = MainActivityTest.start();
         String html = "<html><body><h1>Faktura 2024-7</h1></body></html>";
         activity.bridge.openDocumentPreview(html, "Faktura 2024-7");
         Dialog dialog = activity.fullscreenDialog;

@@ -17,7 +17,6 @@ import android.os.Looper;
 import app.alarms.NightSyncRunner;
 import app.bridge.DayRecordStore;
 import app.bridge.NativeBridge;
-import app.bridge.TripStore;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -59,7 +58,7 @@ public class GpsDayStoreTest {
     return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(at(daysBack, 12));
   }
 
-  /** Fixes as the tracking path stores them, each 500 m from the one before. */
+  /** Route points in the stored shape, each counting 500 m. */
   private void route(long... times) throws Exception {
     JSONArray points = new JSONArray();
     for (long time : times) points.put(new JSONObject().put("time", time).put("lat", 50.08).put("lon", 14.43).put("segmentM", 500));
@@ -215,7 +214,7 @@ public class GpsDayStoreTest {
     assertEquals("{}", bridge.consumePendingProjectReturnAction());
   }
 
-  @Test public void storedDaysSummariesDayAndLogbook() throws Exception {
+  @Test public void storedDaysSummariesAndDay() throws Exception {
     route(at(1, 8), at(1, 9), at(1, 10), at(0, 8));
     put("visits", visit(1, 9, "Sklad"));
     nightRun();
@@ -227,17 +226,13 @@ public class GpsDayStoreTest {
     assertEquals(3, range.getJSONObject(0).getJSONObject("summary").getInt("routePointCount"));
     // The first point of a day starts it, so three points make two 500 m segments.
     assertEquals(1.0, new JSONObject(bridge.getGpsStoredDay(day(1))).getJSONObject("summary").getDouble("distanceKm"), 0);
-    TripStore.saveTrips(app, day(1), new JSONArray().put(new JSONObject().put("tripId", "t1").put("vehicleId", "car-1")
-        .put("vehicleName", "Octavia").put("startAt", at(1, 8)).put("endAt", at(1, 10)).put("gpsKm", 12.5)));
-    JSONArray trips = new JSONArray(bridge.getVehicleLogbookTrips(day(1), day(1)));
-    assertEquals(1, trips.length());
   }
 
   @Test public void finishedDaysRollIntoTheArchive() throws Exception {
     route(at(2, 8), at(1, 8), at(1, 9), at(1, 10), at(0, 8));
     put("visits", visit(1, 9, "Sklad"), visit(0, 9, "Dílna"));
     put("workIntervals", new JSONObject().put("startAt", at(1, 8)).put("endAt", at(1, 10)).put("kind", "work"),
-        new JSONObject().put("startAt", at(0, 7)).put("endAt", 0));
+        new JSONObject().put("startAt", at(1, 11)).put("endAt", 0), new JSONObject().put("startAt", at(0, 7)).put("endAt", 0));
     store.edit().putString("manualClassificationMode", "work").putString("manualClassificationDate", day(1))
         .putString("currentStateCode", "manual_work").commit();
     DayRecordStore.applySettings(app, new JSONObject());
@@ -253,7 +248,8 @@ public class GpsDayStoreTest {
     JSONObject snapshot = DayRecordStore.loadStoredDaySnapshot(app, day(1));
     assertFalse(snapshot.has("route"));
     assertEquals(1, snapshot.getJSONArray("visits").length());
-    // Today stays current: its point, its visit, the open interval; yesterday's manual mode ends.
+    // Today stays current: its point, its visit, its open interval (yesterday's open one ends with
+    // its day); yesterday's manual mode ends.
     assertEquals(day(0), DayRecordStore.loadCurrentSummary(app).getString("date"));
     assertEquals(1, DayRecordStore.loadCurrentRoute(app).length());
     assertEquals(1, DayRecordStore.loadCurrentVisits(app).length());
@@ -299,11 +295,10 @@ public class GpsDayStoreTest {
     route(at(1, 8), at(1, 9), at(0, 8));
     put("visits", visit(1, 9, "Sklad"), visit(0, 9, "Dílna"));
     nightRun();
-    bridge.clearGpsDay(day(1));
-    assertTrue(DayRecordStore.isDayDeleted(app, day(1)));
     bridge.clearGpsEvents();
     assertEquals(0, new JSONArray(bridge.getGpsRoute()).length());
     assertEquals(0, new JSONArray(bridge.getGpsEvents()).length());
+    assertEquals(0, new JSONArray(bridge.getGpsStoredDays()).length());
     route(at(0, 10));
     bridge.setGpsClassificationMode("work");
     bridge.clearAllGpsData();

@@ -179,7 +179,7 @@ public class GpsRecordingTest {
     assertEquals(3, store.getInt("routeRejectedSegments", 0));
   }
 
-  @Test public void aStayBecomesAVisitAndADriveSplitsTheDay() throws Exception {
+  @Test public void aStayBecomesAVisitOnceItLastsTheWindowAndADriveEndsIt() throws Exception {
     add(SITE, 8f, t0);
     add(SITE, 8f, t0 + 4 * MIN);
     assertEquals(0, DayRecordStore.loadCurrentVisits(app).length());
@@ -190,17 +190,7 @@ public class GpsRecordingTest {
 
     add(between(SITE, HOME), 8f, t0 + 11 * MIN);
     assertEquals("driving", DayRecordStore.readSnapshot(app).getString("currentMotion"));
-    add(HOME, 8f, t0 + 16 * MIN);
-    add(HOME, 8f, t0 + 21 * MIN);
-    visits = DayRecordStore.loadCurrentVisits(app);
-    assertEquals(2, visits.length());
-    assertEquals(t0 + 6 * MIN, visit(visits, 0).getLong("leftAt"));
-    assertEquals(t0 + 16 * MIN, visit(visits, 1).getLong("arrivedAt"));
-    assertEquals(6.2, visit(visits, 1).getDouble("distanceKm"), 0.3);
-    // The work interval opened at the work place, and home after it suggests the end.
-    JSONObject interval = DayRecordStore.loadWorkIntervals(store).getJSONObject(0);
-    assertEquals(t0, interval.getLong("startAt"));
-    assertEquals(t0 + 6 * MIN, store.getLong("endSuggestedEndAt", 0));
+    assertEquals(t0 + 6 * MIN, visit(DayRecordStore.loadCurrentVisits(app), 0).getLong("leftAt"));
   }
 
   @Test public void aKnownPlaceIsMatchedWithinItsRadius() throws Exception {

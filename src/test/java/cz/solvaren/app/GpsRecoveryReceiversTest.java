@@ -61,7 +61,7 @@ public class GpsRecoveryReceiversTest {
   }
 
   @Test public void endSuggestionDismissesTheGpsQuestion() throws Exception {
-    NightlyWorkTest.startWorkManager();
+    TestHost.start();
     NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     manager.notify(1103, new Notification.Builder(app, "solvaren-gps-questions-v1").setSmallIcon(android.R.drawable.ic_dialog_info).build());
     broadcast(GpsEndSuggestionReceiver.class);

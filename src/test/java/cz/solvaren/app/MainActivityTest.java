@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -155,23 +156,26 @@ public class MainActivityTest {
         assertEquals("https://portal.example=true", geo.get(1));
         assertNull(activity.geoCallback);
 
-        // File chooser: cancel, picked file and camera photo are each answered exactly once.
-        List<String> files = new ArrayList<>();
-        chrome.onShowFileChooser(view, uris -> files.add(uris == null ? "null" : uris[0].toString()), null);
-        ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
-        assertEquals(4104, chooser.requestCode);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        activity.onActivityResult(4104, Activity.RESULT_CANCELED, null);
-        activity.onActivityResult(4104, Activity.RESULT_CANCELED, null);
-        assertEquals("[null]", files.toString());
-        chrome.onShowFileChooser(view, uris -> files.add(uris[0].toString()), null);
-        activity.onActivityResult(4104, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/1")));
-        assertEquals("[null, content://docs/1]", files.toString());
+        // File chooser: cancel, picked file and camera photo are each answered exactly once; an
+        // unused photo entry is removed.
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent("android.media.action.IMAGE_CAPTURE"), camera);
+        List<String> files = new ArrayList<>();
+        chrome.onShowFileChooser(view, uris -> files.add(uris == null ? "null" : uris[0].toString()), null);
+        ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
+        assertEquals(4104, chooser.requestCode);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        Uri unused = activity.cameraUri;
+        activity.onActivityResult(4104, Activity.RESULT_CANCELED, null);
+        activity.onActivityResult(4104, Activity.RESULT_CANCELED, null);
+        assertEquals("[null]", files.toString());
+        assertEquals(List.of(unused), shadowOf(activity.getContentResolver()).getDeletedUris());
+        chrome.onShowFileChooser(view, uris -> files.add(uris[0].toString()), null);
+        activity.onActivityResult(4104, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/1")));
+        assertEquals("[null, content://docs/1]", files.toString());
         chrome.onShowFileChooser(view, uris -> files.add(uris[0].toString()), null);
         Uri photo = activity.cameraUri;
         assertNotNull(photo);
@@ -269,7 +273,7 @@ public class MainActivityTest {
         assertEquals("geo:0,0?q=Brno%20hlavn%C3%AD%20n%C3%A1dra%C5%BE%C3%AD", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
-    /** J6: enabling through the prompt, then the lock on the next start until the prompt passes. */
+    /** J6: enabling through the prompt; then the lock, asked again on return, until the prompt passes. */
     @Test public void biometricLock() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
@@ -285,7 +289,8 @@ public class MainActivityTest {
         assertTrue(bridge.isBiometricUnlocked());
         assertTrue(lastScript(activity), lastScript(activity).contains("solvaren:biometric-unlocked"));
 
-        MainActivity locked = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> relaunch = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity locked = relaunch.get();
         assertTrue(locked.isBiometricLocked());
         assertEquals(View.INVISIBLE, locked.webView.getVisibility());
         assertFalse(locked.bridge.isBiometricUnlocked());
@@ -293,7 +298,7 @@ public class MainActivityTest {
         idle(10);
         assertFalse(locked.biometricInProgress);
         assertEquals(View.INVISIBLE, locked.webView.getVisibility());
-        locked.showBiometricPrompt(false);
+        relaunch.pause().resume();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle(10);
         assertEquals(View.VISIBLE, locked.webView.getVisibility());

@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.startup.AppInitializer;
-import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.Scheduler;
@@ -22,7 +20,6 @@ import androidx.work.impl.model.WorkSpecDao;
 
 import app.bridge.GpsNightSyncStatus;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -35,7 +32,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -46,26 +42,9 @@ public class NightlyWorkTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
 
-  /**
-   * Starts WorkManager as the phone does from the manifest: androidx.startup's provider reads the
-   * WorkManagerInitializer entry. Robolectric creates no manifest providers and keeps static
-   * singletons between tests, so the previous test's WorkManager is dropped first.
-   */
-  static void startWorkManager() throws Exception {
-    setStatic(WorkManagerImpl.class, "sDelegatedInstance");
-    setStatic(WorkManagerImpl.class, "sDefaultInstance");
-    setStatic(AppInitializer.class, "sInstance");
-    Robolectric.setupContentProvider(InitializationProvider.class, "cz.solvaren.app.androidx-startup");
-  }
-
-  private static void setStatic(Class<?> type, String name) throws Exception {
-    Field field = type.getDeclaredField(name);
-    field.setAccessible(true);
-    field.set(null, null);
-  }
-
+  /** WorkManager starts as on the phone, from the manifest's androidx.startup provider. */
   @Before public void setUp() throws Exception {
-    startWorkManager();
+    TestHost.start();
   }
 
   private void idleBroadcast(JSONObject config) {

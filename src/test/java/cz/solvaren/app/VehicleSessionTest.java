@@ -105,7 +105,7 @@ public class VehicleSessionTest {
     controller.destroy();
   }
 
-  @Test public void anotherCarWithoutADisconnectEndsTheFirstTrip() throws Exception {
+  @Test public void anotherCarWithoutADisconnectEndsTheFirstSession() throws Exception {
     long now = System.currentTimeMillis();
     JSONObject config = NativeBridge.readGpsConfig(app);
     JSONObject first = new JSONObject().put("vehicleId", "car1").put("vehicleName", "Octavia").put("sessionStartedAt", now - 20 * MIN)
