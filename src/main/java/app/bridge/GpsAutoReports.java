@@ -279,7 +279,7 @@ public abstract class GpsAutoReports {
         return report;
     }
 
-    public static void saveReport(Context context, JSONObject report) {
+    public static synchronized void saveReport(Context context, JSONObject report) {
         JSONArray reports = loadSavedReports(context);
         String date = report.optString("date", "");
         JSONArray next = new JSONArray();

@@ -135,14 +135,14 @@ public final class MainWebChromeClient extends WebChromeClient {
             }
             return true;
         } catch (Exception ignored) {
-            // On launch failure the callback is answered with null and cleared. Returning false
-            // reports that no chooser is shown.
+            // On launch failure the callback is answered with null and cleared. Returning true
+            // reports that it was answered, so the WebView does not answer it again.
             ValueCallback<Uri[]> abandoned = activity.fileCallback;
             activity.fileCallback = null;
             if (abandoned != null) {
                 abandoned.onReceiveValue(null);
             }
-            return false;
+            return true;
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
@@ -15,6 +16,8 @@ import tasks.RefreshTask;
 public final class MainWebViewClient extends WebViewClient {
 
     public final MainActivity activity;
+    /** Set by a main-frame error of the current load, so that its error page re-arms nothing. */
+    public boolean loadFailed;
 
     public MainWebViewClient(MainActivity activity) {
         this.activity = activity;
@@ -33,12 +36,18 @@ public final class MainWebViewClient extends WebViewClient {
     }
 
     @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
+        loadFailed = false;
+    }
+
+    @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         MainActivity activity = this.activity;
-        // A finished app page clears spareFlag and restores normal caching, which re-arms the
-        // single cache retry.
-        if (url != null && url.startsWith("https://portal.example/app/")) {
+        // An app page that finished without a main-frame error clears spareFlag and restores
+        // normal caching, which re-arms the single cache retry.
+        if (!loadFailed && url != null && url.startsWith("https://portal.example/app/")) {
             activity.spareFlag = false;
             try {
                 view.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -59,9 +68,10 @@ public final class MainWebViewClient extends WebViewClient {
         if (request == null || !request.isForMainFrame()) {
             return;
         }
+        loadFailed = true;
         MainActivity activity = this.activity;
         // Only main-frame errors count, and only one cache retry runs until an app page finishes
-        // loading.
+        // loading without one.
         if (activity.spareFlag) {
             return;
         }

@@ -87,8 +87,8 @@ public final class StartupTask implements Runnable {
                     if (force2 || GpsDaySync.fullSyncForced) {
                         GpsDaySync.syncMissingDays(context2);
                     }
-                    // Reached only if every step above succeeded.
-                    DayRecordStore.markSyncCompleted(context2);
+                    // Reached only if every step above succeeded and no day push failed.
+                    if (GpsDaySync.syncFailed == 0) DayRecordStore.markSyncCompleted(context2);
                     break;
                 } catch (Exception ignored) {
                     synchronized (GpsDaySync.class) {

@@ -125,6 +125,12 @@ public class GpsTrackingService extends Service {
                     .putBoolean("activelySampling", false)
                     .putString("lastSampleError", "GPS na pozadí není povolená")
                     .apply();
+            // An alarm starts the service in the foreground, so it enters the foreground even
+            // when it stops at once.
+            try {
+                startForeground(NOTIFICATION_ID, NotificationHelper.buildGpsServiceNotification(
+                        this, buildNotificationText(config), 0L, 1, false));
+            } catch (Exception ignored) {}
             try { stopForeground(STOP_FOREGROUND_REMOVE); } catch (Exception ignored) {}
             stopSelf();
             return START_NOT_STICKY;

@@ -163,6 +163,17 @@ public class GpsRecordingTest {
     controller.destroy();
   }
 
+  /** A sample alarm after background tracking was turned off enters the foreground, then stops. */
+  @Test public void aSampleAfterTrackingWasTurnedOffEntersTheForegroundAndStops() throws Exception {
+    JSONObject config = NativeBridge.readGpsConfig(app).put("gpsBackgroundEnabled", false);
+    app.getSharedPreferences("solvaren-native", Context.MODE_PRIVATE).edit().putString("config", config.toString()).commit();
+    Intent sample = new Intent(app, GpsTrackingService.class).setAction("cz.solvaren.app.GPS_CORE_SAMPLE");
+    GpsTrackingService service = Robolectric.buildService(GpsTrackingService.class, sample).create().startCommand(0, 1).get();
+    assertEquals(1102, shadowOf(service).getLastForegroundNotificationId());
+    assertTrue(shadowOf(service).isStoppedBySelf());
+    assertTrue(shadowOf(service).isForegroundStopped());
+  }
+
   @Test public void inaccurateJumpingAndStaleFixesAreRejected() throws Exception {
     add(HOME, 10f, t0);
     add(HOME, 120f, t0 + MIN);

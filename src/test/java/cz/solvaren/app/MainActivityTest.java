@@ -123,13 +123,18 @@ public class MainActivityTest {
         MainActivity activity = start();
         WebView view = activity.webView;
         MainWebViewClient client = (MainWebViewClient) shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, "https://portal.example/app/", null);
         client.onReceivedError(view, mainFrame("https://portal.example/app/"), OFFLINE);
+        client.onPageFinished(view, "https://portal.example/app/");
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, view.getSettings().getCacheMode());
         idle(200);
         assertEquals(1, shadowOf(view).getReloadInvocations());
+        client.onPageStarted(view, "https://portal.example/app/", null);
         client.onReceivedError(view, mainFrame("https://portal.example/app/"), OFFLINE);
+        client.onPageFinished(view, "https://portal.example/app/");
         idle(200);
         assertEquals(1, shadowOf(view).getReloadInvocations());
+        client.onPageStarted(view, "https://portal.example/app/prehled", null);
         client.onPageFinished(view, "https://portal.example/app/prehled");
         assertEquals(WebSettings.LOAD_DEFAULT, view.getSettings().getCacheMode());
         client.onReceivedError(view, mainFrame("https://portal.example/app/"), OFFLINE);
