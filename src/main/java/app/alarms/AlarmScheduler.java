@@ -51,7 +51,7 @@ public abstract class AlarmScheduler {
             // This unique-work name must match the one enqueued below, or the cancel misses the
             // scheduled work.
             final String label = "CancelWorkByName_".concat("solvaren-nightly-day-preparation");
-            final G.z_2 serialExecutor = (G.z_2) workManager.d.b;
+            final G.z_2 serialExecutor = workManager.d.b;
             J0.z2.a(tracer, label, serialExecutor, new G.w_2(4, workManager));
         } else {
             final int[] nightSyncTime = NightSyncRunner.parseTimeOfDay(gpsConfig.optString("gpsNightSyncTime", "03:00"));
@@ -68,7 +68,7 @@ public abstract class AlarmScheduler {
             final long initialDelayMs = Math.max(60_000L, nextRun.getTimeInMillis() - now.getTimeInMillis());
             final TimeUnit repeatUnit = TimeUnit.HOURS;
             final G.x_2 requestBuilder = new R.w_2(GpsNightSyncWorker.class, 1);
-            final a0.o_2 workSpec = (a0.o_2) requestBuilder.b;
+            final a0.o_2 workSpec = requestBuilder.b;
             // 24 h is 86_400_000 ms, well above the 900_000 ms minimum, so the interval stays 24
             // h.
             long durationMs = repeatUnit.toMillis(24L);
@@ -113,10 +113,10 @@ public abstract class AlarmScheduler {
                 flexMs = durationMs;
             }
             workSpec.i = flexMs;
-            ((a0.o_2) requestBuilder.b).g = TimeUnit.MILLISECONDS.toMillis(initialDelayMs);
+            requestBuilder.b.g = TimeUnit.MILLISECONDS.toMillis(initialDelayMs);
             // The initial delay is added to the current wall clock, and that sum must not overflow
             // a long.
-            if (Long.MAX_VALUE - System.currentTimeMillis() <= ((a0.o_2) requestBuilder.b).g) {
+            if (Long.MAX_VALUE - System.currentTimeMillis() <= requestBuilder.b.g) {
                 throw new IllegalArgumentException("The given initial delay is too large and will cause an overflow!");
             }
             final R.C_2 request = (R.C_2) requestBuilder.b();
@@ -124,7 +124,7 @@ public abstract class AlarmScheduler {
             // Enqueuing as unique periodic work under this name keeps a single chain when
             // reschedules repeat.
             final String label = "enqueueUniquePeriodic_".concat("solvaren-nightly-day-preparation");
-            final G.z_2 serialExecutor = (G.z_2) workManager.d.b;
+            final G.z_2 serialExecutor = workManager.d.b;
             J0.z2.a(tracer, label, serialExecutor, new S.x_2(0, workManager, request));
         }
         scheduleNightlyReportAlarm(context, gpsConfig);

@@ -251,8 +251,8 @@ public abstract class FutureEventReminders {
         if (next == null) return;
         PendingIntent pending = PendingIntent.getBroadcast(context, 2211,
                 new Intent(context, FutureEventReminderReceiver.class)
-                        .putExtra("futureEventId", (String) next.eventId)
-                        .putExtra("futureOccurrenceKey", (String) next.occurrenceKey)
+                        .putExtra("futureEventId", next.eventId)
+                        .putExtra("futureOccurrenceKey", next.occurrenceKey)
                         .putExtra("futureDaysBefore", next.daysBefore),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager service = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

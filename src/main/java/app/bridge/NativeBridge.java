@@ -71,7 +71,7 @@ public final class NativeBridge {
         j1.a_2 options = j1.a_2.c;
         i1.f_2 factory = (i1.f_2) c1.g_2.c().a(i1.f_2.class);
         i1.a_2 recognizer = (i1.a_2) factory.a.b(options);
-        Executor executor = (Executor) factory.b.a.get();
+        Executor executor = factory.b.a.get();
         W7 logger = Z7.a(options.b());
         this.textRecognizer = new zzn(recognizer, executor, logger, options);
         this.activity = activity;
