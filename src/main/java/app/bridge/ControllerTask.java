@@ -20,11 +20,9 @@ public final class ControllerTask implements Runnable {
 
     @Override
     public void run() {
-        NativeBridge c;
         switch (action) {
             case 0: {
-                c = controller;
-                MainActivity activity = c.activity;
+                MainActivity activity = controller.activity;
                 // Only URLs under the update prefix that NativeBridge.startAppUpdate admits are
                 // acted on. Anything else is ignored without feedback.
                 if (data != null && data.startsWith("https://app.example/")) {
@@ -53,26 +51,22 @@ public final class ControllerTask implements Runnable {
                 break;
             }
             case 1:
-                c = controller;
-                c.activity.printView(c.webView, data);
+                controller.activity.printView(controller.webView, data);
                 break;
             case 2:
-                c = controller;
-                Toast.makeText(c.activity, "Uloženo: " + data, Toast.LENGTH_SHORT).show();
+                Toast.makeText(controller.activity, "Uloženo: " + data, Toast.LENGTH_SHORT).show();
                 break;
             case 3:
-                c = controller;
-                WebView webView = c.webView;
+                WebView webView = controller.webView;
                 // data must be a complete script.
                 if (webView != null) webView.evaluateJavascript(data, null);
                 break;
             default:
-                c = controller;
                 // data is placed unquoted inside JSON.parse, so it must be a JavaScript string
                 // literal holding JSON, for example '{"id":1}'. Parse and dispatch errors are
                 // swallowed.
-                String action2 = "(function(){try{var d=JSON.parse(" + data + "),e=new CustomEvent('solvaren:gps-map-action',{detail:d});window.dispatchEvent(e);}catch(x){}})();";
-                c.webView.evaluateJavascript(action2, null);
+                String script = "(function(){try{var d=JSON.parse(" + data + "),e=new CustomEvent('solvaren:gps-map-action',{detail:d});window.dispatchEvent(e);}catch(x){}})();";
+                controller.webView.evaluateJavascript(script, null);
                 break;
         }
     }

@@ -19,7 +19,6 @@ public final class LocationResultConsumer implements Consumer {
     @Override
     public void accept(Object value) {
         Location location = (Location) value;
-        NativeBridge c = controller;
-        if (location != null) c.sendNativeLocation(key, location);
+        if (location != null) controller.sendNativeLocation(key, location);
     }
 }

@@ -37,8 +37,7 @@ public final class ServiceActionTask implements Runnable {
                 return;
             }
             case 1: {
-                NativeBridge c = controller;
-                c.activity.dismissDialog(c.webView);
+                controller.activity.dismissDialog(controller.webView);
                 return;
             }
             // Like action 0, but the end-suggestion alarm is left alone and all alarms are
@@ -59,11 +58,10 @@ public final class ServiceActionTask implements Runnable {
                 // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, or once
                 // it is granted, the permissions are sent straight to the page.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    NativeBridge c = controller;
-                    if (c.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                    if (controller.activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                         // Returns without sending permissions. 4101 is the request code the
                         // permission result callback receives.
-                        c.activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 4101);
+                        controller.activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 4101);
                         return;
                     }
                 }
@@ -71,14 +69,12 @@ public final class ServiceActionTask implements Runnable {
                 return;
             case 5: {
                 String[] wanted = {"android.permission.BLUETOOTH_CONNECT"};
-                NativeBridge c = controller;
                 // 4105 identifies this request in the permission result callback.
-                c.activity.requestPermissions(wanted, 4105);
+                controller.activity.requestPermissions(wanted, 4105);
                 return;
             }
             default: {
-                NativeBridge c = controller;
-                MainActivity activity = c.activity;
+                MainActivity activity = controller.activity;
                 // Without location permission it asks first and does not start updates now.
                 if (!activity.hasLocationPermission()) {
                     activity.requestLocationPermission(false);
