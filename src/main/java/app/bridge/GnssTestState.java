@@ -26,7 +26,7 @@ public abstract class GnssTestState {
     private static final String STATE_IDLE = "idle";
     private static final String STATE_STARTING = "starting";
     private static final String STATE_RUNNING = "running";
-    private static final long GPS_TEST_MAX_MS = 30000L;
+    public static final long GPS_TEST_MAX_MS = 30000L;
 
     public static String state = STATE_IDLE;
     public static String message = "Test ještě nebyl spuštěn.";

@@ -144,7 +144,7 @@ public final class GpsBackgroundTask implements Runnable {
         }
         GnssTestState.pendingTimeout = new GpsBackgroundTask(context, 5);
         // After 30 seconds, mode 5 reports the outcome.
-        GnssTestState.handler.postDelayed(GnssTestState.pendingTimeout, 30_000L);
+        GnssTestState.handler.postDelayed(GnssTestState.pendingTimeout, GnssTestState.GPS_TEST_MAX_MS);
         return;
       }
       case 5: {
