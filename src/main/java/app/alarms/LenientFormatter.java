@@ -6,12 +6,12 @@ import java.util.logging.Logger;
 public abstract class LenientFormatter {
     /**
      * Replaces each "%s", in order, with the next argument's text. All arguments are converted
-     * first and written back into objArr, so afterwards the caller's array holds strings.
+     * first and written back into args, so afterwards the caller's array holds strings.
      */
-    public static String format(String str, Object... objArr) {
-        int length = objArr.length;
+    public static String format(String template, Object... args) {
+        int length = args.length;
         for (int i = 0; i < length; i++) {
-            Object arg = objArr[i];
+            Object arg = args[i];
             String text;
             if (arg == null) {
                 text = "null";
@@ -28,38 +28,38 @@ public abstract class LenientFormatter {
                     text = "<" + description + " threw " + e.getClass().getName() + ">";
                 }
             }
-            objArr[i] = text;
+            args[i] = text;
         }
         // Capacity guess is the template length plus 16 chars per argument; a 20-char template
         // with 2 args gives 52.
-        int length2 = str.length() + (length * 16);
-        StringBuilder sb = new StringBuilder(length2);
-        int i2 = 0;
-        int i3 = 0;
-        int length3;
+        int capacity = template.length() + (length * 16);
+        StringBuilder sb = new StringBuilder(capacity);
+        int argIndex = 0;
+        int templateStart = 0;
+        int argCount;
         while (true) {
-            length3 = objArr.length;
-            if (i2 >= length3) {
+            argCount = args.length;
+            if (argIndex >= argCount) {
                 break;
             }
-            int indexOf = str.indexOf("%s", i3);
-            if (indexOf == -1) {
+            int placeholder = template.indexOf("%s", templateStart);
+            if (placeholder == -1) {
                 break;
             }
-            sb.append(str, i3, indexOf);
-            sb.append(objArr[i2]);
-            i3 = indexOf + 2;
-            i2++;
+            sb.append(template, templateStart, placeholder);
+            sb.append(args[argIndex]);
+            templateStart = placeholder + 2;
+            argIndex++;
         }
         // Appends the text after the last used placeholder; any surplus "%s" stays literal.
-        sb.append(str, i3, str.length());
+        sb.append(template, templateStart, template.length());
         // Arguments without a matching placeholder are appended in brackets.
-        if (i2 < length3) {
+        if (argIndex < argCount) {
             sb.append(" [");
-            sb.append(objArr[i2]);
-            for (int i4 = i2 + 1; i4 < objArr.length; i4++) {
+            sb.append(args[argIndex]);
+            for (int i = argIndex + 1; i < args.length; i++) {
                 sb.append(", ");
-                sb.append(objArr[i4]);
+                sb.append(args[i]);
             }
             sb.append(']');
         }

@@ -40,10 +40,10 @@ public abstract class NightSyncRunner {
         return new int[]{3, 0};
     }
 
-    public static void scheduleFallback(android.content.Context context, JSONObject jSONObject) {
+    public static void scheduleFallback(Context context, JSONObject config) {
         // Runs only when night sync is on (it defaults to the tracking flag), morning fallback is
         // on (default true), and yesterday is not marked complete.
-        if (jSONObject.optBoolean("gpsNightSyncEnabled", jSONObject.optBoolean("gpsTrackingEnabled", false)) && jSONObject.optBoolean("gpsNightMorningFallback", true) && !GpsNightSyncStatus.isSyncCompleteFor(context, GpsAutoReports.yesterdayDate())) {
+        if (config.optBoolean("gpsNightSyncEnabled", config.optBoolean("gpsTrackingEnabled", false)) && config.optBoolean("gpsNightMorningFallback", true) && !GpsNightSyncStatus.isSyncCompleteFor(context, GpsAutoReports.yesterdayDate())) {
             GpsBackgroundTask task = new GpsBackgroundTask(context.getApplicationContext(), 2);
             // Starts task mode 2 on its own thread and returns without waiting.
             Thread thread = new Thread(task, "mv-night-fallback");
@@ -55,7 +55,7 @@ public abstract class NightSyncRunner {
      * Returns true only when the run finishes. Being offline, a failed upload of yesterday, or any
      * exception records a status and returns false.
      */
-    public static boolean runNightSync(android.content.Context context, String source, JSONObject settings) {
+    public static boolean runNightSync(Context context, String source, JSONObject settings) {
         Context appContext = context.getApplicationContext();
         String day = GpsAutoReports.yesterdayDate();
         // The running marker is written under the GpsNightSyncStatus class lock; the later status

@@ -16,21 +16,21 @@ public final class OrderComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object object, Object object1) {
+    public final int compare(Object first, Object second) {
         switch (kind) {
             case 0: {
-                ReminderOccurrence a = (ReminderOccurrence) object;
-                ReminderOccurrence b = (ReminderOccurrence) object1;
+                ReminderOccurrence a = (ReminderOccurrence) first;
+                ReminderOccurrence b = (ReminderOccurrence) second;
                 return Long.compare(a.epochMillis, b.epochMillis);
             }
             case 1: {
-                JSONObject a = (JSONObject) object;
-                JSONObject b = (JSONObject) object1;
+                JSONObject a = (JSONObject) first;
+                JSONObject b = (JSONObject) second;
                 return Long.compare(a.optLong("arrivedAt", 0L), b.optLong("arrivedAt", 0L));
             }
             default: {
-                byte[] a = (byte[]) object;
-                byte[] b = (byte[]) object1;
+                byte[] a = (byte[]) first;
+                byte[] b = (byte[]) second;
                 if (a.length != b.length) {
                     return a.length - b.length;
                 }

@@ -54,11 +54,11 @@ public final class StartupTask implements Runnable {
                 break;
             }
             default: {
-                Context context2 = (Context) payload;
-                boolean force2 = flag;
+                Context context = (Context) payload;
+                boolean force = flag;
                 try {
-                    GpsDaySync.pullChanges(context2);
-                    LinkedHashSet<String> dayDates = GpsDaySync.collectDayDates(context2);
+                    GpsDaySync.pullChanges(context);
+                    LinkedHashSet<String> dayDates = GpsDaySync.collectDayDates(context);
                     // Dates are pushed in sorted string order. syncTotal is set before the loop,
                     // so processed against total gives progress while it runs.
                     ArrayList<String> dates = new ArrayList<>(dayDates);
@@ -69,11 +69,11 @@ public final class StartupTask implements Runnable {
                     for (String date : dates) {
                         // Finalized days are not pushed but still count as processed and
                         // succeeded.
-                        boolean finalized = DayRecordStore.isDayFinalized(context2, date);
+                        boolean finalized = DayRecordStore.isDayFinalized(context, date);
                         boolean ok = true;
                         if (!finalized) {
-                            boolean maybeProjectDay = force2 || GpsDaySync.fullSyncForced;
-                            ok = GpsDaySync.pushDay(context2, date, GpsDaySync.findLocalDayRecord(context2, date), maybeProjectDay);
+                            boolean maybeProjectDay = force || GpsDaySync.fullSyncForced;
+                            ok = GpsDaySync.pushDay(context, date, GpsDaySync.findLocalDayRecord(context, date), maybeProjectDay);
                         }
                         synchronized (GpsDaySync.class) {
                             GpsDaySync.syncProcessed++;
@@ -84,11 +84,11 @@ public final class StartupTask implements Runnable {
                             }
                         }
                     }
-                    if (force2 || GpsDaySync.fullSyncForced) {
-                        GpsDaySync.syncMissingDays(context2);
+                    if (force || GpsDaySync.fullSyncForced) {
+                        GpsDaySync.syncMissingDays(context);
                     }
                     // Reached only if every step above succeeded and no day push failed.
-                    if (GpsDaySync.syncFailed == 0) DayRecordStore.markSyncCompleted(context2);
+                    if (GpsDaySync.syncFailed == 0) DayRecordStore.markSyncCompleted(context);
                     break;
                 } catch (Exception ignored) {
                     synchronized (GpsDaySync.class) {
@@ -101,9 +101,9 @@ public final class StartupTask implements Runnable {
                     // failed sync cannot leave them set.
                     if (GpsDaySync.fullSyncForced && !GpsDaySync.verified) {
                         try {
-                            GpsDaySync.collectDayDates(context2);
-                            GpsDaySync.syncMissingDays(context2);
-                        } catch (Exception ignored2) {
+                            GpsDaySync.collectDayDates(context);
+                            GpsDaySync.syncMissingDays(context);
+                        } catch (Exception ignored) {
                             synchronized (GpsDaySync.class) {
                                 GpsDaySync.syncFailed++;
                             }

@@ -67,10 +67,10 @@ public final class DeferredAction implements Runnable {
         this.target = pendingResult;
     }
 
-    public DeferredAction(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.target = obj;
-        this.argument = obj2;
+    public DeferredAction(int kind, Object target, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override
@@ -83,11 +83,11 @@ public final class DeferredAction implements Runnable {
                 profileInstallerInitializer.getClass();
                 // API 28 and up gets an asynchronous handler, older versions a plain
                 // Handler; both are bound to the main looper.
-                Handler handler0 = Build.VERSION.SDK_INT >= 28 ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler handler = Build.VERSION.SDK_INT >= 28 ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // Math.max(1000, 1) is always 1000, so the delay falls between 5000 and 5999 ms.
-                long j = new Random().nextInt(Math.max(1000, 1));
+                long jitterMs = new Random().nextInt(Math.max(1000, 1));
                 Context context0 = (Context) this.argument;
-                handler0.postDelayed(new GpsBackgroundTask(context0, 0), j + 5000);
+                handler.postDelayed(new GpsBackgroundTask(context0, 0), jitterMs + 5000);
                 return;
             case 1:
                 Runnable runnable = (Runnable) this.target;
@@ -174,14 +174,14 @@ public final class DeferredAction implements Runnable {
 
                 return;
             case 7:
-                String url0 = (String) this.argument;
+                String url = (String) this.argument;
                 MainActivity mainActivity0 = (MainActivity) this.target;
                 mainActivity0.getClass();
                 try {
                     WebView webView0 = mainActivity0.webView;
                     // Before the WebView exists the URL is dropped, not queued.
                     if (webView0 != null) {
-                        webView0.loadUrl(url0);
+                        webView0.loadUrl(url);
                     }
 
                 } catch (Exception ignored) {
@@ -220,12 +220,12 @@ public final class DeferredAction implements Runnable {
 
                 return;
             case 9:
-                Uri uri0 = (Uri) this.argument;
+                Uri uri = (Uri) this.argument;
                 MainActivity mainActivity2 = (MainActivity) this.target;
                 mainActivity2.getClass();
                 try {
                     // A failure to start, such as no activity handling the URI, is swallowed.
-                    mainActivity2.startActivity(new Intent("android.intent.action.VIEW", uri0));
+                    mainActivity2.startActivity(new Intent("android.intent.action.VIEW", uri));
                 } catch (Exception ignored) {
                 }
 
@@ -233,25 +233,25 @@ public final class DeferredAction implements Runnable {
             case 10:
                 MainWebChromeClient webChromeClient0 = (MainWebChromeClient) this.target;
                 webChromeClient0.getClass();
-                PermissionRequest request0 = (PermissionRequest) this.argument;
-                if (request0 == null)
+                PermissionRequest request = (PermissionRequest) this.argument;
+                if (request == null)
                     return;
 
-                Uri uri1 = request0.getOrigin();
+                Uri origin = request.getOrigin();
                 // Only HTTPS requests from this one host get this far; everything else is denied.
-                if (uri1 != null && "https".equalsIgnoreCase(uri1.getScheme()) && "webapp.example".equalsIgnoreCase(uri1.getHost())) {
-                    String[] resources = request0.getResources();
+                if (origin != null && "https".equalsIgnoreCase(origin.getScheme()) && "webapp.example".equalsIgnoreCase(origin.getHost())) {
+                    String[] resources = request.getResources();
                     for (int e = 0; e < resources.length; e++) {
                         if ("android.webkit.resource.VIDEO_CAPTURE".equals(resources[e])) {
                             MainActivity activity0 = webChromeClient0.activity;
                             if (activity0.checkSelfPermission("android.permission.CAMERA") == 0) {
                                 // Only video capture is granted, even if the request listed other
                                 // resources as well.
-                                request0.grant(new String[]{"android.webkit.resource.VIDEO_CAPTURE"});
+                                request.grant(new String[]{"android.webkit.resource.VIDEO_CAPTURE"});
                             } else {
                                 // The request is parked until the camera permission result
                                 // arrives.
-                                activity0.pendingPermission = request0;
+                                activity0.pendingPermission = request;
                                 activity0.requestPermissions(new String[]{"android.permission.CAMERA"}, 4106);
                             }
                             return;
@@ -259,11 +259,11 @@ public final class DeferredAction implements Runnable {
                     }
 
                     // A request from the allowed host that never asks for video capture is denied.
-                    request0.deny();
+                    request.deny();
                     return;
 
                 } else {
-                    request0.deny();
+                    request.deny();
                 }
 
                 return;

@@ -121,7 +121,7 @@ public final class ComponentInitializer implements i_2 {
     }
 
     public ArrayList discoverComponentRegistrars() {
-        List<String> configKeys;
+        List<String> registrarNames;
         ArrayList registrars = new ArrayList<>();
         BaseBundle bundle = null;
 
@@ -146,26 +146,25 @@ public final class ComponentInitializer implements i_2 {
         // list, never an exception.
         if (bundle == null) {
             Log.w("ComponentDiscovery", "Could not retrieve metadata, returning empty list of registrars.");
-            configKeys = Collections.emptyList();
+            registrarNames = Collections.emptyList();
         } else {
-            ArrayList configKeys2 = new ArrayList();
+            ArrayList names = new ArrayList();
             // Registrar class names are stored as meta-data keys carrying this prefix.
-            for (String str : bundle.keySet()) {
-                Object obj = bundle.get(str);
-                String string = "com.google.firebase.components.ComponentRegistrar";
+            for (String key : bundle.keySet()) {
+                Object value = bundle.get(key);
                 // A key counts only when its value is exactly this string and it carries the
                 // prefix; e.g. "com.google.firebase.components:a.B" gives "a.B".
-                if (string.equals(obj)) {
-                    if (str.startsWith("com.google.firebase.components:")) {
+                if ("com.google.firebase.components.ComponentRegistrar".equals(value)) {
+                    if (key.startsWith("com.google.firebase.components:")) {
                         int prefixLen = "com.google.firebase.components:".length();
-                        configKeys2.add(str.substring(prefixLen));
+                        names.add(key.substring(prefixLen));
                     }
                 }
             }
-            configKeys = configKeys2;
+            registrarNames = names;
         }
         // Order follows the bundle's key set, which has no defined order.
-        Iterator it = configKeys.iterator();
+        Iterator it = registrarNames.iterator();
         while (it.hasNext()) {
             String registrarName = (String) it.next();
             registrars.add(new RegistrarEntry(4, registrarName));
