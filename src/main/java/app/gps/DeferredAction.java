@@ -7,20 +7,12 @@ import app.alarms.NightSyncRunner;
 import app.alarms.AlarmScheduler;
 import app.alarms.NotificationHelper;
 
-import workruntime.CompletionListener;
-import workruntime.RunToken;
 import workruntime.WorkProcessor;
 import workruntime.WorkRuntime;
 
-import common.WorkKey;
-
 import scheduling.PendingStop;
 
-import observers.StateListener;
-
 import tracking.StateTracker;
-
-import text.FontTarget;
 
 import checks.NullChecks;
 
@@ -35,6 +27,11 @@ import android.os.Looper;
 import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 
+import androidx.core.content.res.ResourcesCompat;
+import androidx.work.impl.ExecutionListener;
+import androidx.work.impl.StartStopToken;
+import androidx.work.impl.constraints.ConstraintListener;
+import androidx.work.impl.model.WorkGenerationalId;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import app.bridge.DayRecordStore;
@@ -76,7 +73,7 @@ public final class DeferredAction implements Runnable {
     @Override
     public final void run() {
         // The kind picks both the work and the runtime types of target and argument; any kind
-        // outside 0 to 10 is treated as a font target with a Typeface.
+        // outside 0 to 10 is treated as a font callback with a Typeface.
         switch (kind) {
             case 0:
                 ProfileInstallerInitializer profileInstallerInitializer = (ProfileInstallerInitializer) this.target;
@@ -103,7 +100,7 @@ public final class DeferredAction implements Runnable {
 
             case 2:
                 final WorkProcessor processor = (WorkProcessor) this.target;
-                final WorkKey workKey = (WorkKey) this.argument;
+                final WorkGenerationalId workKey = (WorkGenerationalId) this.argument;
                 // Listeners are called while holding processor.lock, and every one is told false
                 // for this key.
                 synchronized (processor.lock) {
@@ -112,19 +109,19 @@ public final class DeferredAction implements Runnable {
                         if (!iterator.hasNext()) {
                             return;
                         }
-                        ((CompletionListener) iterator.next()).onCompleted(workKey, false);
+                        ((ExecutionListener) iterator.next()).onExecuted(workKey, false);
                     }
                 }
 
             case 3:
                 PendingStop pendingStop = (PendingStop) this.target;
-                pendingStop.target.stop((RunToken) this.argument, 3);
+                pendingStop.target.stop((StartStopToken) this.argument, 3);
                 return;
             case 4:
-                for (StateListener listener : (List<StateListener>) this.target) {
+                for (ConstraintListener listener : (List<ConstraintListener>) this.target) {
                     // currentState is read again for each listener, so a change during the loop
                     // can give listeners different states.
-                    listener.onStateChanged(((StateTracker) this.argument).currentState);
+                    listener.onConstraintChanged(((StateTracker) this.argument).currentState);
                 }
                 return;
             case 5:
@@ -268,8 +265,8 @@ public final class DeferredAction implements Runnable {
 
                 return;
             default:
-                FontTarget fontTarget = (FontTarget) this.target;
-                fontTarget.applyTypeface((Typeface) this.argument);
+                ResourcesCompat.FontCallback fontCallback = (ResourcesCompat.FontCallback) this.target;
+                fontCallback.onFontRetrieved((Typeface) this.argument);
         }
     }
 }

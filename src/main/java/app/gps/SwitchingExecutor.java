@@ -1,6 +1,6 @@
 package app.gps;
 
-import executors.SharedExecutors;
+import androidx.arch.core.executor.ArchTaskExecutor;
 
 import java.util.concurrent.Executor;
 
@@ -23,7 +23,7 @@ public final class SwitchingExecutor implements Executor {
                 return;
 
             default:
-                SharedExecutors.getInstance().delegate.backgroundExecutor.execute(runnable);
+                ArchTaskExecutor.getInstance().executeOnDiskIO(runnable);
                 return;
         }
     }
