@@ -7,10 +7,13 @@ import iter.TransformedIterable;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
+import kotlin.Pair;
+import kotlin.jvm.functions.Function2;
+
 public final class SequenceIterator implements Iterator {
     private final Iterator inner;
     private final CharSequence input;
-    private final CharSequenceFunction delimiter;
+    private final Function2 delimiter;
     private int start;
     /** Where the next delimiter search begins; -1 once the last piece is given out. */
     private int searchFrom;
@@ -19,7 +22,7 @@ public final class SequenceIterator implements Iterator {
         boolean text = sequence.kind == 1;
         inner = text ? null : sequence.iterator();
         input = text ? (CharSequence) sequence.source : null;
-        delimiter = text ? (CharSequenceFunction) sequence.transform : null;
+        delimiter = text ? (Function2) sequence.transform : null;
     }
 
     @Override
@@ -35,14 +38,16 @@ public final class SequenceIterator implements Iterator {
         if (searchFrom < 0) {
             throw new NoSuchElementException();
         }
-        int[] match = searchFrom > input.length() ? null : delimiter.nextMatch(input, searchFrom);
-        CharSequence piece = input.subSequence(start, match == null ? input.length() : match[0]);
+        // The delimiter function gives the (index, length) of the next match, or null.
+        Pair match = searchFrom > input.length() ? null : (Pair) delimiter.invoke(input, searchFrom);
+        CharSequence piece = input.subSequence(start, match == null ? input.length() : (Integer) match.getFirst());
         if (match == null) {
             searchFrom = -1;
         } else {
-            start = match[0] + match[1];
+            int length = (Integer) match.getSecond();
+            start = (Integer) match.getFirst() + length;
             // An empty delimiter would match again at the same place, so the search moves on one.
-            searchFrom = start + (match[1] == 0 ? 1 : 0);
+            searchFrom = start + (length == 0 ? 1 : 0);
         }
         return piece;
     }

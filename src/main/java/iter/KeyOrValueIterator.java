@@ -1,6 +1,5 @@
 package iter;
 
-import iteration.ElementMapper;
 import iteration.SequenceIterator;
 
 import java.util.Collection;
@@ -8,6 +7,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 import support.KeyedCollections;
+
+import kotlin.jvm.functions.Function1;
 
 /**
  * Mode 1 walks map entries and returns their keys; mode 0 maps each element of a
@@ -56,7 +57,7 @@ public final class KeyOrValueIterator implements Iterator {
                 Object next = delegate.next();
                 // Each element goes through the owner's mapper; the cast fails for any other
                 // transform type.
-                return ((ElementMapper) ((TransformedIterable) current).transform).apply(next);
+                return ((Function1) ((TransformedIterable) current).transform).invoke(next);
         }
     }
 

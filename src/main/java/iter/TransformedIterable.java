@@ -1,13 +1,14 @@
 package iter;
 
-import iteration.CharSequenceFunction;
-import iteration.ElementMapper;
 import iteration.SequenceIterator;
 
 import java.util.Iterator;
 
 import checks.NullChecks;
-import checks.Transform;
+
+import kotlin.Function;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Kind 1 reads a CharSequence through a function; kind 0 maps the elements of another
@@ -16,9 +17,9 @@ import checks.Transform;
 public final class TransformedIterable implements Iterable {
     public final int kind;
     public final Object source;
-    public final Transform transform;
+    public final Function transform;
 
-    public TransformedIterable(CharSequence charSequence, CharSequenceFunction function) {
+    public TransformedIterable(CharSequence charSequence, Function2 function) {
         this.kind = 1;
         // Only the CharSequence form rejects null input; the kind-0 constructor checks nothing.
         java.util.Objects.requireNonNull(charSequence, "input");
@@ -26,7 +27,7 @@ public final class TransformedIterable implements Iterable {
         this.transform = function;
     }
 
-    public TransformedIterable(TransformedIterable transformedIterable, ElementMapper mapper) {
+    public TransformedIterable(TransformedIterable transformedIterable, Function1 mapper) {
         this.kind = 0;
         this.source = transformedIterable;
         this.transform = mapper;
