@@ -1,9 +1,9 @@
 package app.alarms;
 
 import work.WorkUtils;
-import app.handlers.Handler2;
+import com.google.firebase.encoders.ObjectEncoder;
 
-public final class ChainThrower3A implements Handler2 {
+public final class ChainThrower3A implements ObjectEncoder {
     public static final ChainThrower3A INSTANCE = new ChainThrower3A();
 
     static {
@@ -12,9 +12,9 @@ public final class ChainThrower3A implements Handler2 {
         WorkUtils.verifyUnmodifiableCopy(WorkUtils.singletonMapOf(ChainedRoot.class, WorkUtils.newFrozenMapHolder(WorkUtils.singletonMapOf(ChainedRoot.class, WorkUtils.newFrozenMapHolder(WorkUtils.singletonMapOf(ChainedRoot.class, WorkUtils.newFrozenMapHolder(WorkUtils.singletonMapOf(ChainedRoot.class, new ChainWrapper(1)), 2)), 3)), 4)));
     }
 
-    @Override  // app.handlers.Handler2
-    public final void handle(Object obj, Object obj2) {
-        // Always throws; obj2 is ignored.
-        throw WorkUtils.newClassCastError(obj);
+    @Override  // com.google.firebase.encoders.Encoder
+    public final void encode(Object value, Object context) {
+        // Always throws; context is ignored.
+        throw WorkUtils.newClassCastError(value);
     }
 }
