@@ -4,8 +4,6 @@ import iteration.SequenceIterator;
 
 import java.util.Iterator;
 
-import checks.NullChecks;
-
 import kotlin.Function;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;

@@ -14,8 +14,6 @@ import scheduling.PendingStop;
 
 import tracking.StateTracker;
 
-import checks.NullChecks;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,11 +26,11 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.profileinstaller.ProfileInstallerInitializer;
 import androidx.work.impl.ExecutionListener;
 import androidx.work.impl.StartStopToken;
 import androidx.work.impl.constraints.ConstraintListener;
 import androidx.work.impl.model.WorkGenerationalId;
-import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import app.bridge.DayRecordStore;
 import app.bridge.GpsAutoReports;
@@ -41,7 +39,6 @@ import app.bridge.GpsNightSyncStatus;
 import app.bridge.MainWebChromeClient;
 import app.bridge.NativeBridge;
 
-import cz.solvaren.app.GpsNightlyReportReceiver;
 import cz.solvaren.app.MainActivity;
 
 import java.util.Iterator;
